@@ -1,0 +1,46 @@
+// Stand-in for the Paper server API: org.bukkit.World.
+package org.bukkit;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.generator.ChunkGenerator;
+import org.bukkit.generator.WorldInfo;
+
+public interface World extends RegionAccessor, WorldInfo {
+
+    Block getBlockAt(int x, int y, int z);
+
+    Block getBlockAt(Location location);
+
+    List<Player> getPlayers();
+
+    Location getSpawnLocation();
+
+    boolean setSpawnLocation(Location location);
+
+    ChunkGenerator getGenerator();
+
+    boolean isChunkLoaded(int x, int z);
+
+    Chunk getChunkAt(int x, int z);
+
+    Chunk[] getLoadedChunks();
+
+    boolean unloadChunk(int x, int z);
+
+    CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean gen);
+
+    default CompletableFuture<Chunk> getChunkAtAsync(int x, int z) {
+        return getChunkAtAsync(x, z, true);
+    }
+
+    File getWorldFolder();
+
+    enum Environment {
+        NORMAL, NETHER, THE_END
+    }
+}

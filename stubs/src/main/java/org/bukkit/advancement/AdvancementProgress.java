@@ -1,0 +1,13 @@
+// Stand-in for the Paper server API: org.bukkit.advancement.AdvancementProgress.
+package org.bukkit.advancement;
+
+import java.util.Collection;
+
+public interface AdvancementProgress {
+
+    boolean isDone();
+
+    boolean awardCriteria(String criteria);
+
+    Collection<String> getRemainingCriteria();
+}

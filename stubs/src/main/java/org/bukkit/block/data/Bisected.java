@@ -1,0 +1,13 @@
+// Stand-in for the Paper server API: org.bukkit.block.data.Bisected.
+package org.bukkit.block.data;
+
+public interface Bisected extends BlockData {
+
+    Half getHalf();
+
+    void setHalf(Half half);
+
+    enum Half {
+        TOP, BOTTOM
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API: org.bukkit.block.data.Powerable.
+package org.bukkit.block.data;
+
+public interface Powerable extends BlockData {
+
+    boolean isPowered();
+
+    void setPowered(boolean powered);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper server API: org.bukkit.entity.LivingEntity.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public interface LivingEntity extends Entity {
+
+    double getEyeHeight();
+
+    Location getEyeLocation();
+}

@@ -1,0 +1,120 @@
+// Stand-in for the Paper server API: a chunk kept in memory by 16-high sections; empty sections are not stored.
+package standin;
+
+import org.bukkit.Chunk;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.generator.ChunkGenerator;
+
+final class StandInChunk implements Chunk {
+
+    private static final StandInBlockData AIR = StandInBlockData.stored(StandInBlockData.of(Material.AIR));
+
+    final StandInWorld world;
+    final int x;
+    final int z;
+    private final StandInBlockData[][] sections;
+    boolean loaded = true;
+    boolean modified;
+
+    StandInChunk(StandInWorld world, int x, int z) {
+        this.world = world;
+        this.x = x;
+        this.z = z;
+        this.sections = new StandInBlockData[(world.getMaxHeight() - world.getMinHeight()) >> 4][];
+    }
+
+    @Override
+    public int getX() {
+        return x;
+    }
+
+    @Override
+    public int getZ() {
+        return z;
+    }
+
+    @Override
+    public World getWorld() {
+        return world;
+    }
+
+    StandInBlockData get(int lx, int y, int lz) {
+        int i = y - world.getMinHeight();
+        if (i < 0 || y >= world.getMaxHeight()) {
+            return AIR;
+        }
+        StandInBlockData[] section = sections[i >> 4];
+        if (section == null) {
+            return AIR;
+        }
+        StandInBlockData d = section[((i & 15) << 8) | (lz << 4) | lx];
+        return d == null ? AIR : d;
+    }
+
+    void set(int lx, int y, int lz, BlockData data) {
+        int i = y - world.getMinHeight();
+        if (i < 0 || y >= world.getMaxHeight()) {
+            return;
+        }
+        StandInBlockData stored = StandInBlockData.stored(data);
+        StandInBlockData[] section = sections[i >> 4];
+        if (section == null) {
+            if (stored.material.isAir()) {
+                return;
+            }
+            section = sections[i >> 4] = new StandInBlockData[4096];
+        }
+        section[((i & 15) << 8) | (lz << 4) | lx] = stored.material == Material.AIR ? null : stored;
+    }
+
+    /** Generation view: local coordinates 0..15. */
+    ChunkGenerator.ChunkData data() {
+        return new ChunkGenerator.ChunkData() {
+            @Override
+            public int getMinHeight() {
+                return world.getMinHeight();
+            }
+
+            @Override
+            public int getMaxHeight() {
+                return world.getMaxHeight();
+            }
+
+            @Override
+            public void setBlock(int bx, int by, int bz, Material material) {
+                setBlock(bx, by, bz, StandInBlockData.of(material));
+            }
+
+            @Override
+            public void setBlock(int bx, int by, int bz, BlockData blockData) {
+                if (bx >= 0 && bx < 16 && bz >= 0 && bz < 16) {
+                    set(bx, by, bz, blockData);
+                }
+            }
+
+            @Override
+            public void setRegion(int xMin, int yMin, int zMin, int xMax, int yMax, int zMax, Material material) {
+                StandInBlockData d = StandInBlockData.of(material);
+                for (int bx = Math.max(0, xMin); bx < Math.min(16, xMax); bx++) {
+                    for (int by = yMin; by < yMax; by++) {
+                        for (int bz = Math.max(0, zMin); bz < Math.min(16, zMax); bz++) {
+                            set(bx, by, bz, d);
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public Material getType(int bx, int by, int bz) {
+                return getBlockData(bx, by, bz).getMaterial();
+            }
+
+            @Override
+            public BlockData getBlockData(int bx, int by, int bz) {
+                return bx >= 0 && bx < 16 && bz >= 0 && bz < 16 ? get(bx, by, bz).clone() : AIR.clone();
+            }
+        };
+    }
+}
