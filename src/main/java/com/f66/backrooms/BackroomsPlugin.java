@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.World;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -104,7 +105,12 @@ public final class BackroomsPlugin extends JavaPlugin {
             transitionManager.save();
         }
         if (blockLedger != null) {
+            // The entries in unloaded chunks are saved; the blocks of the loaded ones go back
+            // now, as when their chunks unload.
             blockLedger.save(ledgerFolder());
+            for (World world : Bukkit.getWorlds()) {
+                blockLedger.revertAll(world);
+            }
             BlockLedger.current = null;
         }
         getLogger().info("Backrooms disabled");

@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 public class MemorySection implements ConfigurationSection {
 
@@ -198,33 +199,24 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public List<Integer> getIntegerList(String path) {
-        List<Integer> out = new ArrayList<>();
-        if (get(path) instanceof List<?> l) {
-            for (Object o : l) {
-                if (o instanceof Number n) {
-                    out.add(n.intValue());
-                } else if (o instanceof String s) {
-                    try {
-                        out.add(Integer.valueOf(s.trim()));
-                    } catch (NumberFormatException ignored) {
-                        // not a number
-                    }
-                }
-            }
-        }
-        return out;
+        return numbers(path, Number::intValue, Integer::valueOf);
     }
 
     @Override
     public List<Double> getDoubleList(String path) {
-        List<Double> out = new ArrayList<>();
+        return numbers(path, Number::doubleValue, Double::valueOf);
+    }
+
+    /** The list's numbers, and its strings that read as numbers. */
+    private <T> List<T> numbers(String path, Function<Number, T> number, Function<String, T> parse) {
+        List<T> out = new ArrayList<>();
         if (get(path) instanceof List<?> l) {
             for (Object o : l) {
                 if (o instanceof Number n) {
-                    out.add(n.doubleValue());
+                    out.add(number.apply(n));
                 } else if (o instanceof String s) {
                     try {
-                        out.add(Double.valueOf(s.trim()));
+                        out.add(parse.apply(s.trim()));
                     } catch (NumberFormatException ignored) {
                         // not a number
                     }

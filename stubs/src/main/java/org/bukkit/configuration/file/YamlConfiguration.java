@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -104,40 +105,24 @@ public class YamlConfiguration extends FileConfiguration {
         return out;
     }
 
+    /** Reads the comments above the keys of a loaded document. */
     private void read(Node node, String prefix) {
-        if (!(node instanceof MappingNode mapping)) {
-            return;
-        }
-        for (NodeTuple t : mapping.getValue()) {
-            if (!(t.getKeyNode() instanceof ScalarNode key)) {
-                continue;
-            }
-            String path = prefix + key.getValue();
+        walk(node, prefix, (key, path) -> {
             List<String> lines = new ArrayList<>();
-            if (key.getBlockComments() != null) {
-                for (CommentLine c : key.getBlockComments()) {
-                    if (c.getCommentType() == CommentType.BLOCK) {
-                        String v = c.getValue();
-                        lines.add(v.startsWith(" ") ? v.substring(1) : v);
-                    }
+            for (CommentLine c : key.getBlockComments() == null ? List.<CommentLine>of() : key.getBlockComments()) {
+                if (c.getCommentType() == CommentType.BLOCK) {
+                    lines.add(c.getValue().startsWith(" ") ? c.getValue().substring(1) : c.getValue());
                 }
             }
             if (!lines.isEmpty()) {
                 setComments(path, lines);
             }
-            read(t.getValueNode(), path + ".");
-        }
+        });
     }
 
+    /** Puts the comments above the keys of a document to write. */
     private void attach(Node node, String prefix) {
-        if (!(node instanceof MappingNode mapping)) {
-            return;
-        }
-        for (NodeTuple t : mapping.getValue()) {
-            if (!(t.getKeyNode() instanceof ScalarNode key)) {
-                continue;
-            }
-            String path = prefix + key.getValue();
+        walk(node, prefix, (key, path) -> {
             List<CommentLine> lines = new ArrayList<>();
             for (String line : getComments(path)) {
                 lines.add(new CommentLine(null, null, " " + line, CommentType.BLOCK));
@@ -145,7 +130,18 @@ public class YamlConfiguration extends FileConfiguration {
             if (!lines.isEmpty()) {
                 key.setBlockComments(lines);
             }
-            attach(t.getValueNode(), path + ".");
+        });
+    }
+
+    private static void walk(Node node, String prefix, BiConsumer<ScalarNode, String> visit) {
+        if (!(node instanceof MappingNode mapping)) {
+            return;
+        }
+        for (NodeTuple t : mapping.getValue()) {
+            if (t.getKeyNode() instanceof ScalarNode key) {
+                visit.accept(key, prefix + key.getValue());
+                walk(t.getValueNode(), prefix + key.getValue() + ".", visit);
+            }
         }
     }
 }
