@@ -37,9 +37,4 @@ final class ConsoleSender implements ConsoleCommandSender {
     public boolean isOp() {
         return true;
     }
-
-    @Override
-    public void setOp(boolean value) {
-        throw new UnsupportedOperationException("the console is always op");
-    }
 }

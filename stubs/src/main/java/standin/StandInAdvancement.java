@@ -37,11 +37,6 @@ final class StandInAdvancement implements Advancement {
         return key;
     }
 
-    @Override
-    public Collection<String> getCriteria() {
-        return criteria;
-    }
-
     static final class Progress implements AdvancementProgress {
 
         private final CraftPlayer player;
@@ -53,8 +48,7 @@ final class StandInAdvancement implements Advancement {
             this.advancement = advancement;
         }
 
-        @Override
-        public boolean isDone() {
+        private boolean isDone() {
             return awarded.containsAll(advancement.criteria);
         }
 

@@ -64,7 +64,7 @@ final class StandInBlock implements Block {
 
     @Override
     public BlockData getBlockData() {
-        return world.getBlockData(x, y, z);
+        return world.data(x, y, z).clone();
     }
 
     @Override
@@ -90,16 +90,6 @@ final class StandInBlock implements Block {
     @Override
     public boolean isPassable() {
         return !getType().isSolid();
-    }
-
-    @Override
-    public byte getLightLevel() {
-        return (byte) Math.max(getLightFromSky(), getLightFromBlocks());
-    }
-
-    @Override
-    public byte getLightFromSky() {
-        return (byte) world.skyLight(x, y, z);
     }
 
     @Override

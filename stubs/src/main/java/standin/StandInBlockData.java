@@ -84,11 +84,6 @@ class StandInBlockData implements BlockData {
     }
 
     @Override
-    public Material getMaterial() {
-        return material;
-    }
-
-    @Override
     public String getAsString() {
         Map<String, String> state = state();
         StringBuilder sb = new StringBuilder(material.getKey().toString());
@@ -100,8 +95,8 @@ class StandInBlockData implements BlockData {
         return sb.toString();
     }
 
-    @Override
-    public int getLightEmission() {
+    /** The block light the block gives. */
+    int emission() {
         return LIGHT.getOrDefault(material, 0);
     }
 

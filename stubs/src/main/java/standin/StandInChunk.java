@@ -108,12 +108,7 @@ final class StandInChunk implements Chunk {
 
             @Override
             public Material getType(int bx, int by, int bz) {
-                return getBlockData(bx, by, bz).getMaterial();
-            }
-
-            @Override
-            public BlockData getBlockData(int bx, int by, int bz) {
-                return bx >= 0 && bx < 16 && bz >= 0 && bz < 16 ? get(bx, by, bz).clone() : AIR.clone();
+                return bx >= 0 && bx < 16 && bz >= 0 && bz < 16 ? get(bx, by, bz).material : Material.AIR;
             }
         };
     }

@@ -23,16 +23,6 @@ final class StandInDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        return type.getComplexType().isInstance(values.get(key));
-    }
-
-    @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object v = values.get(key);
         return type.getComplexType().isInstance(v) ? type.getComplexType().cast(v) : null;

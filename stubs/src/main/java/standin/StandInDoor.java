@@ -48,11 +48,6 @@ final class StandInDoor extends StandInBlockData implements Door {
     }
 
     @Override
-    public BlockFace getFacing() {
-        return facing;
-    }
-
-    @Override
     public void setFacing(BlockFace facing) {
         if (facing.getModY() != 0 || facing == BlockFace.SELF) {
             throw new IllegalArgumentException("Invalid face for a door: " + facing);
@@ -61,23 +56,8 @@ final class StandInDoor extends StandInBlockData implements Door {
     }
 
     @Override
-    public Half getHalf() {
-        return half;
-    }
-
-    @Override
     public void setHalf(Half half) {
         this.half = half;
-    }
-
-    @Override
-    public Hinge getHinge() {
-        return hinge;
-    }
-
-    @Override
-    public void setHinge(Hinge hinge) {
-        this.hinge = hinge;
     }
 
     @Override
@@ -88,15 +68,5 @@ final class StandInDoor extends StandInBlockData implements Door {
     @Override
     public void setOpen(boolean open) {
         this.open = open;
-    }
-
-    @Override
-    public boolean isPowered() {
-        return powered;
-    }
-
-    @Override
-    public void setPowered(boolean powered) {
-        this.powered = powered;
     }
 }

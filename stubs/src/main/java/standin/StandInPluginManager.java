@@ -43,12 +43,6 @@ public final class StandInPluginManager implements PluginManager {
     }
 
     @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin p = plugins.get(name);
-        return p != null && p.isEnabled();
-    }
-
-    @Override
     public void disablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             PluginLoading loading = ((StandInServer) Bukkit.getServer()).loadingOf(plugin);

@@ -30,31 +30,6 @@ public final class StandInScheduler implements BukkitScheduler {
             this.next = next;
             this.period = period;
         }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return true;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public void cancel() {
-            cancelled = true;
-        }
     }
 
     private final List<Task> tasks = new ArrayList<>();
@@ -108,11 +83,6 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return add(plugin, task, 1, 0);
-    }
-
-    @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         return add(plugin, task, delay, 0);
     }
@@ -135,13 +105,6 @@ public final class StandInScheduler implements BukkitScheduler {
             }
         });
         return new Task(plugin, task, tick, 0);
-    }
-
-    @Override
-    public void cancelTask(int taskId) {
-        synchronized (tasks) {
-            tasks.forEach(t -> t.cancelled |= t.id == taskId);
-        }
     }
 
     @Override

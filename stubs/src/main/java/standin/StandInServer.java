@@ -23,7 +23,6 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
@@ -132,7 +131,7 @@ public final class StandInServer implements Server {
                     Object aliases = entry.get("aliases");
                     List<String> list = aliases instanceof List<?> l ? l.stream().map(String::valueOf).toList()
                             : aliases == null ? List.of() : List.of(String.valueOf(aliases));
-                    PluginCommand command = new PluginCommand(name, list, plugin);
+                    PluginCommand command = new PluginCommand(name, plugin);
                     commands.put(name.toLowerCase(Locale.ROOT), command);
                     list.forEach(a -> commands.putIfAbsent(a.toLowerCase(Locale.ROOT), command));
                 });
@@ -291,7 +290,7 @@ public final class StandInServer implements Server {
         if (existing != null) {
             return existing;
         }
-        World world = new StandInWorld(this, creator.name(), creator.generator(), creator.environment(),
+        World world = new StandInWorld(this, creator.name(), creator.generator(),
                 new File(runDir, creator.name()));
         worlds.put(creator.name(), world);
         logger.info("Preparing level \"" + creator.name() + "\"");
@@ -315,11 +314,6 @@ public final class StandInServer implements Server {
             }
         }
         return null;
-    }
-
-    @Override
-    public Player getPlayerExact(String name) {
-        return players.get(name);
     }
 
     @Override
@@ -366,11 +360,6 @@ public final class StandInServer implements Server {
     @Override
     public ConsoleCommandSender getConsoleSender() {
         return console;
-    }
-
-    @Override
-    public PluginCommand getPluginCommand(String name) {
-        return commands.get(name.toLowerCase(Locale.ROOT));
     }
 
     @Override

@@ -29,18 +29,16 @@ final class StandInWorld implements org.bukkit.World {
     private final String name;
     private final UUID uid = UUID.randomUUID();
     private final ChunkGenerator generator;
-    private final Environment environment;
     private final long seed;
     private final File folder;
     private final Map<Long, StandInChunk> chunks = new HashMap<>();
     private final Set<Long> generated = new HashSet<>();
     private Location spawn;
 
-    StandInWorld(StandInServer server, String name, ChunkGenerator generator, Environment environment, File folder) {
+    StandInWorld(StandInServer server, String name, ChunkGenerator generator, File folder) {
         this.server = server;
         this.name = name;
         this.generator = generator;
-        this.environment = environment;
         this.seed = name.hashCode() * 6364136223846793005L + 1442695040888963407L;
         this.folder = folder;
         folder.mkdirs();
@@ -66,9 +64,6 @@ final class StandInWorld implements org.bukkit.World {
             } else {
                 Random random = new Random(seed ^ (cx * 341873128712L + cz * 132897987541L));
                 generator.generateNoise(this, random, cx, cz, data);
-                generator.generateSurface(this, random, cx, cz, data);
-                generator.generateBedrock(this, random, cx, cz, data);
-                generator.generateCaves(this, random, cx, cz, data);
             }
         }
         c.loaded = true;
@@ -92,24 +87,10 @@ final class StandInWorld implements org.bukkit.World {
         c.modified = true;
     }
 
-    /** Sky light: 15 where nothing occluding stands above, else 0. */
-    int skyLight(int x, int y, int z) {
-        if (environment != Environment.NORMAL) {
-            return 0;
-        }
-        StandInChunk c = chunk(x >> 4, z >> 4);
-        for (int yy = y + 1; yy < getMaxHeight(); yy++) {
-            if (c.get(x & 15, yy, z & 15).material.isOccluding()) {
-                return 0;
-            }
-        }
-        return c.get(x & 15, y, z & 15).material.isOccluding() ? 0 : 15;
-    }
-
     /** Block light: the brightest emitter reached through open cells, less one a block. */
     int blockLight(int x, int y, int z) {
         StandInBlockData here = data(x, y, z);
-        int best = here.getLightEmission();
+        int best = here.emission();
         if (here.material.isOccluding()) {
             return best;
         }
@@ -134,7 +115,7 @@ final class StandInWorld implements org.bukkit.World {
                 }
                 seen.put(BlockKey.of(nx, ny, nz), d);
                 StandInBlockData n = c.get(nx & 15, ny, nz & 15);
-                best = Math.max(best, n.getLightEmission() - d);
+                best = Math.max(best, n.emission() - d);
                 if (!n.material.isOccluding()) {
                     queue.add(new int[]{nx, ny, nz, d});
                 }
@@ -179,11 +160,6 @@ final class StandInWorld implements org.bukkit.World {
     }
 
     @Override
-    public Environment getEnvironment() {
-        return environment;
-    }
-
-    @Override
     public long getSeed() {
         return seed;
     }
@@ -201,11 +177,6 @@ final class StandInWorld implements org.bukkit.World {
     @Override
     public Material getType(int x, int y, int z) {
         return data(x, y, z).material;
-    }
-
-    @Override
-    public BlockData getBlockData(int x, int y, int z) {
-        return data(x, y, z).clone();
     }
 
     @Override
@@ -239,18 +210,6 @@ final class StandInWorld implements org.bukkit.World {
     }
 
     @Override
-    public boolean setSpawnLocation(Location location) {
-        spawn = location.clone();
-        spawn.setWorld(this);
-        return true;
-    }
-
-    @Override
-    public ChunkGenerator getGenerator() {
-        return generator;
-    }
-
-    @Override
     public synchronized boolean isChunkLoaded(int x, int z) {
         StandInChunk c = chunks.get(key(x, z));
         return c != null && c.loaded;
@@ -259,11 +218,6 @@ final class StandInWorld implements org.bukkit.World {
     @Override
     public Chunk getChunkAt(int x, int z) {
         return chunk(x, z);
-    }
-
-    @Override
-    public Chunk[] getLoadedChunks() {
-        return loaded().toArray(new Chunk[0]);
     }
 
     @Override

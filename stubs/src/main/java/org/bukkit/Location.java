@@ -32,13 +32,6 @@ public class Location implements Cloneable {
         return world;
     }
 
-    public void setWorld(World world) {
-        this.world = world;
-    }
-
-    public boolean isWorldLoaded() {
-        return world != null && Bukkit.getWorld(world.getUID()) != null;
-    }
 
     public Block getBlock() {
         return world.getBlockAt(this);
@@ -56,16 +49,8 @@ public class Location implements Cloneable {
         return z;
     }
 
-    public void setX(double x) {
-        this.x = x;
-    }
-
     public void setY(double y) {
         this.y = y;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public int getBlockX() {
@@ -80,40 +65,12 @@ public class Location implements Cloneable {
         return (int) Math.floor(z);
     }
 
-    public float getYaw() {
-        return yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
-    public void setYaw(float yaw) {
-        this.yaw = yaw;
-    }
-
-    public void setPitch(float pitch) {
-        this.pitch = pitch;
-    }
-
     /** Unit vector of the look: yaw 0 faces +z (south), pitch 90 faces down. */
     public Vector getDirection() {
         double rotX = Math.toRadians(yaw);
         double rotY = Math.toRadians(pitch);
         double xz = Math.cos(rotY);
         return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
-    }
-
-    public Location setDirection(Vector vector) {
-        double vx = vector.getX();
-        double vz = vector.getZ();
-        if (vx == 0 && vz == 0) {
-            pitch = vector.getY() > 0 ? -90 : 90;
-            return this;
-        }
-        yaw = (float) Math.toDegrees((Math.atan2(-vx, vz) + 2 * Math.PI) % (2 * Math.PI));
-        pitch = (float) Math.toDegrees(Math.atan(-vector.getY() / Math.sqrt(vx * vx + vz * vz)));
-        return this;
     }
 
     public Location add(double x, double y, double z) {
@@ -123,25 +80,9 @@ public class Location implements Cloneable {
         return this;
     }
 
-    public Location add(Vector vector) {
-        return add(vector.getX(), vector.getY(), vector.getZ());
-    }
 
-    public Location subtract(double x, double y, double z) {
-        return add(-x, -y, -z);
-    }
 
-    public Location subtract(Vector vector) {
-        return add(-vector.getX(), -vector.getY(), -vector.getZ());
-    }
 
-    public Location subtract(Location loc) {
-        return add(-loc.x, -loc.y, -loc.z);
-    }
-
-    public double distance(Location o) {
-        return Math.sqrt(distanceSquared(o));
-    }
 
     public double distanceSquared(Location o) {
         if (o.world != world) {
@@ -157,9 +98,6 @@ public class Location implements Cloneable {
         return new Vector(x, y, z);
     }
 
-    public boolean isChunkLoaded() {
-        return world.isChunkLoaded(getBlockX() >> 4, getBlockZ() >> 4);
-    }
 
     @Override
     public Location clone() {

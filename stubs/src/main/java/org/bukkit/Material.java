@@ -7,7 +7,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.bukkit.block.data.BlockData;
 
 public enum Material implements Keyed {
     AIR,
@@ -177,11 +176,6 @@ public enum Material implements Keyed {
             MAGENTA_DYE, MINECART, MUSIC_DISC_11, NAME_TAG, PAINTING, PAPER, PINK_DYE, POTION,
             PURPLE_DYE, RED_DYE, STICK, STONE_SWORD, SUGAR, TOTEM_OF_UNDYING, WRITABLE_BOOK,
             WRITTEN_BOOK);
-    // Blocks that have no item form.
-    private static final Set<Material> NOT_ITEMS = EnumSet.of(
-            CAVE_AIR, VOID_AIR, WATER, LAVA, FIRE, SOUL_FIRE, BUBBLE_COLUMN, NETHER_PORTAL,
-            POTTED_AZALEA_BUSH, POTTED_BAMBOO, POTTED_FERN, POTTED_FLOWERING_AZALEA_BUSH,
-            BIRCH_WALL_SIGN, CRIMSON_WALL_SIGN, OAK_WALL_SIGN);
     // Blocks without a solid collision box.
     private static final Set<Material> NOT_SOLID = EnumSet.of(
             AIR, CAVE_AIR, VOID_AIR, WATER, LAVA, FIRE, SOUL_FIRE, BUBBLE_COLUMN, NETHER_PORTAL,
@@ -199,13 +193,6 @@ public enum Material implements Keyed {
             SEA_LANTERN, SHROOMLIGHT, SMOOTH_QUARTZ, SMOOTH_SANDSTONE, SMOOTH_STONE, SOUL_SOIL,
             SPRUCE_PLANKS, STONE, STONE_BRICKS, STRIPPED_BIRCH_WOOD, TNT, TUFF_BRICKS,
             VERDANT_FROGLIGHT, WHITE_CONCRETE, WHITE_WOOL, YELLOW_TERRACOTTA, YELLOW_WOOL);
-    // Blocks that react to a right click.
-    private static final Set<Material> INTERACTABLE = EnumSet.of(
-            BIRCH_DOOR, CRIMSON_DOOR, DARK_OAK_DOOR, IRON_DOOR, OAK_DOOR, SPRUCE_DOOR, COPPER_TRAPDOOR,
-            BIRCH_WALL_SIGN, CRIMSON_WALL_SIGN, OAK_SIGN, OAK_WALL_SIGN, CHEST, ENDER_CHEST,
-            CHISELED_BOOKSHELF, COMMAND_BLOCK, JUKEBOX, LECTERN, LEVER, LIGHT,
-            POLISHED_BLACKSTONE_BUTTON, RED_BED, TNT, POTTED_AZALEA_BUSH, POTTED_BAMBOO, POTTED_FERN,
-            POTTED_FLOWERING_AZALEA_BUSH);
 
     static {
         for (Material m : values()) {
@@ -226,42 +213,12 @@ public enum Material implements Keyed {
         return !ITEMS_ONLY.contains(this);
     }
 
-    public boolean isItem() {
-        return !NOT_ITEMS.contains(this);
-    }
-
     public boolean isSolid() {
         return isBlock() && !NOT_SOLID.contains(this);
     }
 
     public boolean isOccluding() {
         return OCCLUDING.contains(this);
-    }
-
-    public boolean isInteractable() {
-        return INTERACTABLE.contains(this);
-    }
-
-    public short getMaxDurability() {
-        switch (this) {
-            case FLINT_AND_STEEL: return 64;
-            case LEATHER_HELMET: return 55;
-            case LEATHER_CHESTPLATE: return 80;
-            case LEATHER_LEGGINGS: return 75;
-            case LEATHER_BOOTS: return 65;
-            case CHAINMAIL_BOOTS: return 195;
-            case STONE_SWORD: return 131;
-            case IRON_SWORD: return 250;
-            default: return 0;
-        }
-    }
-
-    public BlockData createBlockData() {
-        return Bukkit.createBlockData(this);
-    }
-
-    public static Material getMaterial(String name) {
-        return name == null ? null : BY_NAME.get(name);
     }
 
     public static Material matchMaterial(String name) {

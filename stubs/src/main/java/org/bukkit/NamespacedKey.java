@@ -24,15 +24,6 @@ public final class NamespacedKey implements Key {
         return new NamespacedKey("minecraft", key);
     }
 
-    public static NamespacedKey fromString(String string) {
-        int colon = string.indexOf(':');
-        return colon < 0 ? minecraft(string) : new NamespacedKey(string.substring(0, colon), string.substring(colon + 1));
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

@@ -10,7 +10,6 @@ import org.bukkit.advancement.Advancement;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -35,8 +34,6 @@ public interface Server {
 
     Player getPlayer(UUID id);
 
-    Player getPlayerExact(String name);
-
     Collection<? extends Player> getOnlinePlayers();
 
     BlockData createBlockData(Material material);
@@ -50,8 +47,6 @@ public interface Server {
     boolean dispatchCommand(CommandSender sender, String commandLine);
 
     ConsoleCommandSender getConsoleSender();
-
-    PluginCommand getPluginCommand(String name);
 
     Advancement getAdvancement(NamespacedKey key);
 

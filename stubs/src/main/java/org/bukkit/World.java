@@ -7,7 +7,6 @@ import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.generator.ChunkGenerator;
 import org.bukkit.generator.WorldInfo;
 
 public interface World extends RegionAccessor, WorldInfo {
@@ -20,27 +19,13 @@ public interface World extends RegionAccessor, WorldInfo {
 
     Location getSpawnLocation();
 
-    boolean setSpawnLocation(Location location);
-
-    ChunkGenerator getGenerator();
-
     boolean isChunkLoaded(int x, int z);
 
     Chunk getChunkAt(int x, int z);
-
-    Chunk[] getLoadedChunks();
 
     boolean unloadChunk(int x, int z);
 
     CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean gen);
 
-    default CompletableFuture<Chunk> getChunkAtAsync(int x, int z) {
-        return getChunkAtAsync(x, z, true);
-    }
-
     File getWorldFolder();
-
-    enum Environment {
-        NORMAL, NETHER, THE_END
-    }
 }

@@ -7,7 +7,6 @@ public class WorldCreator {
 
     private final String name;
     private ChunkGenerator generator;
-    private World.Environment environment = World.Environment.NORMAL;
 
     public WorldCreator(String name) {
         this.name = name;
@@ -24,15 +23,6 @@ public class WorldCreator {
 
     public ChunkGenerator generator() {
         return generator;
-    }
-
-    public WorldCreator environment(World.Environment environment) {
-        this.environment = environment;
-        return this;
-    }
-
-    public World.Environment environment() {
-        return environment;
     }
 
     public World createWorld() {

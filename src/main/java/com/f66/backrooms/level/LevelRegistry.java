@@ -36,7 +36,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class LevelRegistry {
 
     /** JAR 附带的关卡文件，缺少时复制到数据文件夹。 */
-    static final List<String> SHIPPED = List.of("level_0", "level_1", "level_2", "level_3", "level_4", "level_5",
+    private static final List<String> SHIPPED = List.of("level_0", "level_1", "level_2", "level_3", "level_4", "level_5",
             "raid_0", "raid_1", "raid_2");
 
     private final JavaPlugin plugin;
@@ -62,7 +62,7 @@ public class LevelRegistry {
     }
 
     /** 关卡的世界名。 */
-    public static String worldName(String levelId) {
+    private static String worldName(String levelId) {
         return "bkrms_" + (levelId.startsWith("level_") ? levelId.substring("level_".length()) : levelId);
     }
 

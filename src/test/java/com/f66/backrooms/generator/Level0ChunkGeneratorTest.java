@@ -9,7 +9,6 @@ import com.f66.backrooms.TestServer;
 
 import java.io.File;
 
-import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;

@@ -5,8 +5,6 @@ import java.util.Collection;
 
 public interface AdvancementProgress {
 
-    boolean isDone();
-
     boolean awardCriteria(String criteria);
 
     Collection<String> getRemainingCriteria();

@@ -36,9 +36,5 @@ public interface Block {
 
     boolean isPassable();
 
-    byte getLightLevel();
-
-    byte getLightFromSky();
-
     byte getLightFromBlocks();
 }

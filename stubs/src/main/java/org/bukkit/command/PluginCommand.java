@@ -1,31 +1,18 @@
-// Stand-in for the Paper server API: org.bukkit.command.PluginCommand, a plugin.yml command run by its executor.
+// Stand-in for the Paper server API: org.bukkit.command.PluginCommand, a plugin.yml command run by its plugin.
 package org.bukkit.command;
-
-import java.util.List;
 
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
 
     private final Plugin owner;
-    private CommandExecutor executor;
-
-    public PluginCommand(String name, List<String> aliases, Plugin owner) {
-        super(name, aliases);
+    public PluginCommand(String name, Plugin owner) {
+        super(name);
         this.owner = owner;
-        this.executor = owner;
     }
 
     public Plugin getPlugin() {
         return owner;
-    }
-
-    public void setExecutor(CommandExecutor executor) {
-        this.executor = executor == null ? owner : executor;
-    }
-
-    public CommandExecutor getExecutor() {
-        return executor;
     }
 
     @Override
@@ -33,6 +20,6 @@ public final class PluginCommand extends Command {
         if (!owner.isEnabled()) {
             return false;
         }
-        return executor.onCommand(sender, this, commandLabel, args);
+        return owner.onCommand(sender, this, commandLabel, args);
     }
 }

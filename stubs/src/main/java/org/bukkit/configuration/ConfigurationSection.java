@@ -15,8 +15,6 @@ public interface ConfigurationSection {
 
     boolean contains(String path, boolean ignoreDefault);
 
-    boolean isSet(String path);
-
     String getName();
 
     Object get(String path);
@@ -25,8 +23,6 @@ public interface ConfigurationSection {
 
     void set(String path, Object value);
 
-    ConfigurationSection createSection(String path);
-
     String getString(String path);
 
     String getString(String path, String def);
@@ -34,10 +30,6 @@ public interface ConfigurationSection {
     int getInt(String path);
 
     int getInt(String path, int def);
-
-    long getLong(String path);
-
-    long getLong(String path, long def);
 
     boolean getBoolean(String path);
 
@@ -49,13 +41,7 @@ public interface ConfigurationSection {
 
     boolean isList(String path);
 
-    List<?> getList(String path);
-
     List<String> getStringList(String path);
-
-    List<Integer> getIntegerList(String path);
-
-    List<Double> getDoubleList(String path);
 
     boolean isConfigurationSection(String path);
 

@@ -8,7 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 
 public class MemorySection implements ConfigurationSection {
 
@@ -60,11 +59,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isSet(String path) {
-        return contains(path);
-    }
-
-    @Override
     public Object get(String path) {
         return get(path, null);
     }
@@ -109,8 +103,7 @@ public class MemorySection implements ConfigurationSection {
         ((MemorySection) child).set(path.substring(dot + 1), value);
     }
 
-    @Override
-    public ConfigurationSection createSection(String path) {
+    private ConfigurationSection createSection(String path) {
         int dot = path.indexOf('.');
         if (dot < 0) {
             MemorySection s = new MemorySection(this, path);
@@ -145,16 +138,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, 0);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        return get(path) instanceof Number n ? n.longValue() : def;
-    }
-
-    @Override
     public boolean getBoolean(String path) {
         return getBoolean(path, false);
     }
@@ -180,46 +163,12 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public List<?> getList(String path) {
-        return get(path) instanceof List<?> l ? l : null;
-    }
-
-    @Override
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
         if (get(path) instanceof List<?> l) {
             for (Object o : l) {
                 if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) {
                     out.add(String.valueOf(o));
-                }
-            }
-        }
-        return out;
-    }
-
-    @Override
-    public List<Integer> getIntegerList(String path) {
-        return numbers(path, Number::intValue, Integer::valueOf);
-    }
-
-    @Override
-    public List<Double> getDoubleList(String path) {
-        return numbers(path, Number::doubleValue, Double::valueOf);
-    }
-
-    /** The list's numbers, and its strings that read as numbers. */
-    private <T> List<T> numbers(String path, Function<Number, T> number, Function<String, T> parse) {
-        List<T> out = new ArrayList<>();
-        if (get(path) instanceof List<?> l) {
-            for (Object o : l) {
-                if (o instanceof Number n) {
-                    out.add(number.apply(n));
-                } else if (o instanceof String s) {
-                    try {
-                        out.add(parse.apply(s.trim()));
-                    } catch (NumberFormatException ignored) {
-                        // not a number
-                    }
                 }
             }
         }

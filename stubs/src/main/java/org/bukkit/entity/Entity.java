@@ -17,6 +17,4 @@ public interface Entity extends CommandSender, PersistentDataHolder {
     World getWorld();
 
     boolean teleport(Location location);
-
-    boolean isValid();
 }

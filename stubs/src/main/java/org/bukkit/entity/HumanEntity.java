@@ -6,6 +6,4 @@ import org.bukkit.GameMode;
 public interface HumanEntity extends LivingEntity {
 
     GameMode getGameMode();
-
-    void setGameMode(GameMode mode);
 }

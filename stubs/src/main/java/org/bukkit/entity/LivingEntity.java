@@ -5,7 +5,5 @@ import org.bukkit.Location;
 
 public interface LivingEntity extends Entity {
 
-    double getEyeHeight();
-
     Location getEyeLocation();
 }

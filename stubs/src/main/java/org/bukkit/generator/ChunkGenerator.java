@@ -13,41 +13,8 @@ public abstract class ChunkGenerator {
     public void generateNoise(WorldInfo worldInfo, Random random, int chunkX, int chunkZ, ChunkData chunkData) {
     }
 
-    public void generateSurface(WorldInfo worldInfo, Random random, int chunkX, int chunkZ, ChunkData chunkData) {
-    }
-
-    public void generateBedrock(WorldInfo worldInfo, Random random, int chunkX, int chunkZ, ChunkData chunkData) {
-    }
-
-    public void generateCaves(WorldInfo worldInfo, Random random, int chunkX, int chunkZ, ChunkData chunkData) {
-    }
-
     public Location getFixedSpawnLocation(World world, Random random) {
         return null;
-    }
-
-    public boolean shouldGenerateNoise() {
-        return false;
-    }
-
-    public boolean shouldGenerateSurface() {
-        return false;
-    }
-
-    public boolean shouldGenerateCaves() {
-        return false;
-    }
-
-    public boolean shouldGenerateDecorations() {
-        return false;
-    }
-
-    public boolean shouldGenerateMobs() {
-        return false;
-    }
-
-    public boolean shouldGenerateStructures() {
-        return false;
     }
 
     public interface ChunkData {
@@ -63,7 +30,5 @@ public abstract class ChunkGenerator {
         void setRegion(int xMin, int yMin, int zMin, int xMax, int yMax, int zMax, Material material);
 
         Material getType(int x, int y, int z);
-
-        BlockData getBlockData(int x, int y, int z);
     }
 }

@@ -27,8 +27,6 @@ public interface Plugin extends CommandExecutor {
 
     void saveResource(String resourcePath, boolean replace);
 
-    void reloadConfig();
-
     Server getServer();
 
     boolean isEnabled();

@@ -10,8 +10,6 @@ public interface PluginManager {
 
     Plugin[] getPlugins();
 
-    boolean isPluginEnabled(String name);
-
     void disablePlugin(Plugin plugin);
 
     void callEvent(Event event);

@@ -28,39 +28,11 @@ public class Vector implements Cloneable {
         return z;
     }
 
-    public int getBlockX() {
-        return (int) Math.floor(x);
-    }
-
-    public int getBlockY() {
-        return (int) Math.floor(y);
-    }
-
-    public int getBlockZ() {
-        return (int) Math.floor(z);
-    }
-
-    public Vector setX(double x) {
-        this.x = x;
-        return this;
-    }
-
     public Vector setY(double y) {
         this.y = y;
         return this;
     }
 
-    public Vector setZ(double z) {
-        this.z = z;
-        return this;
-    }
-
-    public Vector add(Vector v) {
-        x += v.x;
-        y += v.y;
-        z += v.z;
-        return this;
-    }
 
     public Vector subtract(Vector v) {
         x -= v.x;
@@ -73,20 +45,6 @@ public class Vector implements Cloneable {
         x *= m;
         y *= m;
         z *= m;
-        return this;
-    }
-
-    public double dot(Vector v) {
-        return x * v.x + y * v.y + z * v.z;
-    }
-
-    public Vector crossProduct(Vector v) {
-        double nx = y * v.z - z * v.y;
-        double ny = z * v.x - x * v.z;
-        double nz = x * v.y - y * v.x;
-        x = nx;
-        y = ny;
-        z = nz;
         return this;
     }
 
@@ -104,33 +62,8 @@ public class Vector implements Cloneable {
     }
 
     public float angle(Vector other) {
-        double dot = Math.max(-1, Math.min(1, dot(other) / (length() * other.length())));
+        double dot = Math.max(-1, Math.min(1, (x * other.x + y * other.y + z * other.z) / (length() * other.length())));
         return (float) Math.acos(dot);
-    }
-
-    public Vector rotateAroundY(double angle) {
-        double cos = Math.cos(angle);
-        double sin = Math.sin(angle);
-        double nx = cos * x + sin * z;
-        double nz = -sin * x + cos * z;
-        x = nx;
-        z = nz;
-        return this;
-    }
-
-    public double distance(Vector v) {
-        return Math.sqrt(distanceSquared(v));
-    }
-
-    public double distanceSquared(Vector v) {
-        double dx = x - v.x;
-        double dy = y - v.y;
-        double dz = z - v.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean isZero() {
-        return x == 0 && y == 0 && z == 0;
     }
 
     @Override

@@ -6,10 +6,6 @@ import org.bukkit.persistence.PersistentDataType;
 
 public interface PersistentDataContainerView {
 
-    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
-
-    boolean has(NamespacedKey key);
-
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
     <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);

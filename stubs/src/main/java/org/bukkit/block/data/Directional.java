@@ -5,7 +5,5 @@ import org.bukkit.block.BlockFace;
 
 public interface Directional extends BlockData {
 
-    BlockFace getFacing();
-
     void setFacing(BlockFace facing);
 }

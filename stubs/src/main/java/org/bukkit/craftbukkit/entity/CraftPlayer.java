@@ -10,14 +10,12 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.advancement.AdvancementProgress;
 import org.bukkit.entity.Player;
-import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.persistence.PersistentDataContainer;
 import standin.StandInServer;
 
@@ -30,8 +28,7 @@ public class CraftPlayer implements Player {
     private final Map<Advancement, AdvancementProgress> progress = new HashMap<>();
     private final List<String> seen = new ArrayList<>();
     private Location location;
-    private GameMode gameMode = GameMode.SURVIVAL;
-    private boolean op;
+    private final GameMode gameMode = GameMode.SURVIVAL;
     private boolean online = true;
 
     public CraftPlayer(StandInServer server, String name, UUID uuid, Location location, PersistentDataContainer data) {
@@ -83,30 +80,16 @@ public class CraftPlayer implements Player {
     }
 
     @Override
-    public double getEyeHeight() {
-        return 1.62;
-    }
-
-    @Override
     public Location getEyeLocation() {
-        return getLocation().add(0, getEyeHeight(), 0);
+        return getLocation().add(0, 1.62, 0);
     }
 
     @Override
     public boolean teleport(Location to) {
-        World from = location.getWorld();
         location = to.clone();
         location.getWorld().getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4);
         show("teleport", location.toString());
-        if (from != location.getWorld()) {
-            Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
-        }
         return true;
-    }
-
-    @Override
-    public boolean isValid() {
-        return online;
     }
 
     @Override
@@ -120,26 +103,13 @@ public class CraftPlayer implements Player {
     }
 
     @Override
-    public void setGameMode(GameMode mode) {
-        if (mode != gameMode) {
-            gameMode = mode;
-            show("game mode", mode.name());
-        }
-    }
-
-    @Override
     public boolean isOp() {
-        return op;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        op = value;
+        return false;
     }
 
     @Override
     public boolean hasPermission(String permission) {
-        return server.permissionDefault(permission, op);
+        return server.permissionDefault(permission, false);
     }
 
     @Override

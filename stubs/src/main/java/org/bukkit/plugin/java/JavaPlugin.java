@@ -16,7 +16,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -87,8 +86,7 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
-    @Override
-    public void reloadConfig() {
+    private void reloadConfig() {
         File file = new File(dataFolder, "config.yml");
         config = file.isFile() ? YamlConfiguration.loadConfiguration(file) : new YamlConfiguration();
     }
@@ -144,11 +142,6 @@ public abstract class JavaPlugin implements Plugin {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    public PluginCommand getCommand(String name) {
-        PluginCommand command = Bukkit.getPluginCommand(name);
-        return command != null && command.getPlugin() == this ? command : null;
     }
 
     @Override

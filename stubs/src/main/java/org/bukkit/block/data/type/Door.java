@@ -8,10 +8,6 @@ import org.bukkit.block.data.Powerable;
 
 public interface Door extends Bisected, Directional, Openable, Powerable {
 
-    Hinge getHinge();
-
-    void setHinge(Hinge hinge);
-
     enum Hinge {
         LEFT, RIGHT
     }
