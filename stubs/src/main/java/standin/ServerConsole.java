@@ -70,7 +70,7 @@ public final class ServerConsole {
                     if (p == null) {
                         server.print("no player " + w[1]);
                     } else {
-                        server.dispatchCommand(p, w.length > 2 ? w[2] : "");
+                        server.playerCommand(p, w.length > 2 ? w[2] : "");
                     }
                 }
                 default -> server.dispatchCommand(server.getConsoleSender(), line);

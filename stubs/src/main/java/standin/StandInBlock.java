@@ -6,6 +6,7 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
 
 final class StandInBlock implements Block {
@@ -59,12 +60,17 @@ final class StandInBlock implements Block {
 
     @Override
     public void setType(Material type, boolean applyPhysics) {
-        world.set(x, y, z, StandInBlockData.of(type));
+        setBlockData(StandInBlockData.of(type), applyPhysics);
+    }
+
+    /** The data held now (shared: not to be changed). */
+    StandInBlockData data() {
+        return world.data(x, y, z);
     }
 
     @Override
     public BlockData getBlockData() {
-        return world.data(x, y, z).clone();
+        return data().clone();
     }
 
     @Override
@@ -72,9 +78,24 @@ final class StandInBlock implements Block {
         setBlockData(data, true);
     }
 
+    /** A new material drops the old block's tile data (inventory, sign text, persistent data). */
     @Override
     public void setBlockData(BlockData data, boolean applyPhysics) {
+        Material before = getType();
         world.set(x, y, z, data);
+        if (before != data.getMaterial()) {
+            StandInBlockState.forget(this);
+        }
+    }
+
+    @Override
+    public BlockState getState() {
+        return getState(true);
+    }
+
+    @Override
+    public BlockState getState(boolean useSnapshot) {
+        return StandInBlockState.of(this, useSnapshot);
     }
 
     @Override
@@ -90,6 +111,23 @@ final class StandInBlock implements Block {
     @Override
     public boolean isPassable() {
         return !getType().isSolid();
+    }
+
+    @Override
+    public byte getLightLevel() {
+        return (byte) Math.max(getLightFromBlocks(), getLightFromSky());
+    }
+
+    /** 15 under the open sky, 0 under any opaque block. */
+    @Override
+    public byte getLightFromSky() {
+        StandInChunk chunk = world.chunk(x >> 4, z >> 4);
+        for (int yy = y + 1; yy <= chunk.top(); yy++) {
+            if (chunk.get(x & 15, yy, z & 15).material.isOccluding()) {
+                return 0;
+            }
+        }
+        return 15;
     }
 
     @Override

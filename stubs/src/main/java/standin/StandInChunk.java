@@ -1,11 +1,23 @@
 // Stand-in for the Paper server API: a chunk kept in memory by 16-high sections; empty sections are not stored.
 package standin;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+
 import org.bukkit.Chunk;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.generator.ChunkGenerator;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.plugin.Plugin;
 
 final class StandInChunk implements Chunk {
 
@@ -15,6 +27,9 @@ final class StandInChunk implements Chunk {
     final int x;
     final int z;
     private final StandInBlockData[][] sections;
+    /** Plugins keeping the chunk loaded. */
+    final Set<Plugin> tickets = new HashSet<>();
+    private PersistentDataContainer data;
     boolean loaded = true;
     boolean modified;
 
@@ -38,6 +53,58 @@ final class StandInChunk implements Chunk {
     @Override
     public World getWorld() {
         return world;
+    }
+
+    /** Data kept with the chunk (so the chunk stays in memory once it is asked for). */
+    @Override
+    public synchronized PersistentDataContainer getPersistentDataContainer() {
+        if (data == null) {
+            data = new StandInDataContainer();
+            modified = true;
+        }
+        return data;
+    }
+
+    @Override
+    public boolean addPluginChunkTicket(Plugin plugin) {
+        return world.addPluginChunkTicket(x, z, plugin);
+    }
+
+    @Override
+    public boolean removePluginChunkTicket(Plugin plugin) {
+        return world.removePluginChunkTicket(x, z, plugin);
+    }
+
+    @Override
+    public Collection<BlockState> getTileEntities(Predicate<? super Block> blockPredicate, boolean useSnapshot) {
+        List<BlockState> out = new ArrayList<>();
+        for (int s = 0; s < sections.length; s++) {
+            StandInBlockData[] section = sections[s];
+            if (section == null) {
+                continue;
+            }
+            for (int i = 0; i < section.length; i++) {
+                if (section[i] == null) {
+                    continue;
+                }
+                Block block = world.getBlockAt((x << 4) + (i & 15), world.getMinHeight() + (s << 4) + (i >> 8),
+                        (z << 4) + ((i >> 4) & 15));
+                if (blockPredicate.test(block) && block.getState(useSnapshot) instanceof TileState tile) {
+                    out.add(tile);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The highest y of a stored section (below the world when there is none). */
+    int top() {
+        for (int s = sections.length - 1; s >= 0; s--) {
+            if (sections[s] != null) {
+                return world.getMinHeight() + (s << 4) + 15;
+            }
+        }
+        return world.getMinHeight() - 1;
     }
 
     StandInBlockData get(int lx, int y, int lz) {

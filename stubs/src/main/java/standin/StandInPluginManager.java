@@ -38,6 +38,12 @@ public final class StandInPluginManager implements PluginManager {
     }
 
     @Override
+    public boolean isPluginEnabled(String name) {
+        Plugin plugin = getPlugin(name);
+        return plugin != null && plugin.isEnabled();
+    }
+
+    @Override
     public Plugin[] getPlugins() {
         return plugins.values().toArray(new Plugin[0]);
     }
@@ -52,6 +58,9 @@ public final class StandInPluginManager implements PluginManager {
                 Bukkit.getLogger().log(Level.SEVERE, "Error disabling " + plugin.getName(), e);
             }
             Bukkit.getScheduler().cancelTasks(plugin);
+            for (org.bukkit.World w : Bukkit.getWorlds()) {
+                ((StandInWorld) w).removeTickets(plugin);
+            }
             synchronized (handlers) {
                 handlers.removeIf(h -> h.plugin == plugin);
             }

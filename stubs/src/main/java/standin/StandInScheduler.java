@@ -21,7 +21,7 @@ public final class StandInScheduler implements BukkitScheduler {
         final Runnable body;
         final long period;
         long next;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         Task(Plugin owner, Runnable body, long next, long period) {
             this.id = ++lastId;
@@ -29,6 +29,11 @@ public final class StandInScheduler implements BukkitScheduler {
             this.body = body;
             this.next = next;
             this.period = period;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
         }
     }
 
@@ -83,6 +88,11 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        return add(plugin, task, 0, 0);
+    }
+
+    @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         return add(plugin, task, delay, 0);
     }
@@ -97,14 +107,18 @@ public final class StandInScheduler implements BukkitScheduler {
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
         }
+        Task t = new Task(plugin, task, tick, 0);
         async.submit(() -> {
+            if (t.cancelled) {
+                return;
+            }
             try {
                 task.run();
             } catch (RuntimeException e) {
                 Bukkit.getLogger().log(Level.WARNING, "Async task for " + plugin.getName() + " threw an exception", e);
             }
         });
-        return new Task(plugin, task, tick, 0);
+        return t;
     }
 
     @Override

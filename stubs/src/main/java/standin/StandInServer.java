@@ -22,12 +22,17 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import com.destroystokyo.paper.entity.ai.MobGoals;
+import com.destroystokyo.paper.profile.PlayerProfile;
+import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
+import org.bukkit.Keyed;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
 import org.bukkit.UnsafeValues;
 import org.bukkit.World;
+import org.bukkit.WorldBorder;
 import org.bukkit.WorldCreator;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.advancement.AdvancementProgress;
@@ -36,9 +41,14 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
@@ -48,8 +58,6 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public final class StandInServer implements Server {
-
-    private static final int VIEW_DISTANCE = 8;
 
     private final File runDir;
     private final PrintStream out;
@@ -64,6 +72,8 @@ public final class StandInServer implements Server {
     private final Map<String, String> permissions = new HashMap<>();
     private final Map<Plugin, PluginLoading> loadings = new HashMap<>();
     private final Map<NamespacedKey, StandInAdvancement> advancements = new LinkedHashMap<>();
+    private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
+    private final Thread primaryThread = Thread.currentThread();
     private int currentTick;
     private double averageTickMs;
 
@@ -163,14 +173,18 @@ public final class StandInServer implements Server {
         return loadings.get(plugin);
     }
 
-    /** One server tick: scheduled tasks, then far chunks unloaded once a second. */
+    /** One server tick: chunks around the players loaded, scheduled tasks, the entities, far chunks unloaded once a second. */
     public void tick() {
         long start = System.nanoTime();
         currentTick++;
+        for (World w : getWorlds()) {
+            ((StandInWorld) w).loadAround();
+        }
         scheduler.tick(currentTick);
+        Entities.tick();
         if (currentTick % 20 == 0) {
             for (World w : getWorlds()) {
-                ((StandInWorld) w).unloadFar(VIEW_DISTANCE);
+                ((StandInWorld) w).unloadFar();
             }
         }
         double ms = (System.nanoTime() - start) / 1e6;
@@ -222,6 +236,27 @@ public final class StandInServer implements Server {
         return players.get(name);
     }
 
+    /**
+     * A command the player types in the chat, as the client sends it: PlayerCommandPreprocessEvent first (with the
+     * leading slash), then, unless a listener cancelled it, the command is dispatched.
+     */
+    public boolean playerCommand(Player player, String commandLine) {
+        String line = commandLine.trim();
+        PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, line.startsWith("/") ? line : "/" + line);
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) {
+            return false;
+        }
+        return dispatchCommand(player, event.getMessage().substring(1));
+    }
+
+    /** The recipes added so far, in the order they were added. */
+    public List<Recipe> recipes() {
+        synchronized (recipes) {
+            return new ArrayList<>(recipes.values());
+        }
+    }
+
     /** Prints a line on the server's output. */
     public void print(String line) {
         if (out != null) {
@@ -252,6 +287,11 @@ public final class StandInServer implements Server {
     @Override
     public Logger getLogger() {
         return logger;
+    }
+
+    @Override
+    public boolean isPrimaryThread() {
+        return Thread.currentThread() == primaryThread;
     }
 
     @Override
@@ -290,7 +330,7 @@ public final class StandInServer implements Server {
         if (existing != null) {
             return existing;
         }
-        World world = new StandInWorld(this, creator.name(), creator.generator(),
+        World world = new StandInWorld(this, creator.name(), creator.generator(), creator.environment(),
                 new File(runDir, creator.name()));
         worlds.put(creator.name(), world);
         logger.info("Preparing level \"" + creator.name() + "\"");
@@ -303,7 +343,15 @@ public final class StandInServer implements Server {
             return false;
         }
         worlds.remove(world.getName());
+        for (Entity e : Entities.in(world)) {
+            Entities.remove(e);
+        }
         return true;
+    }
+
+    @Override
+    public WorldBorder createWorldBorder() {
+        return new StandInWorldBorder();
     }
 
     @Override
@@ -317,8 +365,69 @@ public final class StandInServer implements Server {
     }
 
     @Override
+    public Player getPlayerExact(String name) {
+        for (CraftPlayer p : players.values()) {
+            if (p.getName().equalsIgnoreCase(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    @Override
     public Collection<? extends Player> getOnlinePlayers() {
         return List.copyOf(players.values());
+    }
+
+    @Override
+    public Entity getEntity(UUID uuid) {
+        return Entities.byId(uuid);
+    }
+
+    @Override
+    public MobGoals getMobGoals() {
+        return Entities.mobGoals();
+    }
+
+    @Override
+    public PlayerProfile createProfile(UUID uuid) {
+        return new StandInPlayerProfile(uuid, null);
+    }
+
+    @Override
+    public PlayerProfile createProfile(String name) {
+        return new StandInPlayerProfile(null, name);
+    }
+
+    /** A chest-like inventory of {@code size} slots (a multiple of 9, up to 54). */
+    @Override
+    public Inventory createInventory(InventoryHolder owner, int size, Component title) {
+        if (size < 9 || size > 54 || size % 9 != 0) {
+            throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54 slots (got "
+                    + size + ")");
+        }
+        return new StandInInventory(owner, size);
+    }
+
+    @Override
+    public boolean addRecipe(Recipe recipe) {
+        if (!(recipe instanceof Keyed keyed)) {
+            return false;
+        }
+        synchronized (recipes) {
+            if (recipes.containsKey(keyed.getKey())) {
+                throw new IllegalStateException("Duplicate recipe ignored with ID " + keyed.getKey());
+            }
+            recipes.put(keyed.getKey(), recipe);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean removeRecipe(NamespacedKey key) {
+        synchronized (recipes) {
+            return recipes.remove(key) != null;
+        }
     }
 
     @Override
@@ -355,6 +464,11 @@ public final class StandInServer implements Server {
             sender.sendMessage("/" + command.getName());
         }
         return true;
+    }
+
+    @Override
+    public PluginCommand getPluginCommand(String name) {
+        return commands.get(name.toLowerCase(Locale.ROOT));
     }
 
     @Override

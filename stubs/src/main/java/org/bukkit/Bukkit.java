@@ -6,11 +6,18 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
+import com.destroystokyo.paper.entity.ai.MobGoals;
+import com.destroystokyo.paper.profile.PlayerProfile;
+import net.kyori.adventure.text.Component;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -41,6 +48,10 @@ public final class Bukkit {
         return server.getScheduler();
     }
 
+    public static boolean isPrimaryThread() {
+        return server.isPrimaryThread();
+    }
+
     public static World getWorld(String name) {
         return server.getWorld(name);
     }
@@ -65,8 +76,28 @@ public final class Bukkit {
         return server.getPlayer(id);
     }
 
+    public static Player getPlayerExact(String name) {
+        return server.getPlayerExact(name);
+    }
+
     public static Collection<? extends Player> getOnlinePlayers() {
         return server.getOnlinePlayers();
+    }
+
+    public static Entity getEntity(UUID uuid) {
+        return server.getEntity(uuid);
+    }
+
+    public static MobGoals getMobGoals() {
+        return server.getMobGoals();
+    }
+
+    public static PlayerProfile createProfile(UUID uuid) {
+        return server.createProfile(uuid);
+    }
+
+    public static PlayerProfile createProfile(String name) {
+        return server.createProfile(name);
     }
 
     public static BlockData createBlockData(Material material) {
@@ -75,6 +106,18 @@ public final class Bukkit {
 
     public static BlockData createBlockData(String data) {
         return server.createBlockData(data);
+    }
+
+    public static Inventory createInventory(InventoryHolder owner, int size, Component title) {
+        return server.createInventory(owner, size, title);
+    }
+
+    public static boolean addRecipe(Recipe recipe) {
+        return server.addRecipe(recipe);
+    }
+
+    public static boolean removeRecipe(NamespacedKey key) {
+        return server.removeRecipe(key);
     }
 
     public static double getAverageTickTime() {

@@ -24,6 +24,20 @@ public final class NamespacedKey implements Key {
         return new NamespacedKey("minecraft", key);
     }
 
+    /** Parses {@code namespace:key} ({@code minecraft} when the namespace is left out); null when it is not valid. */
+    public static NamespacedKey fromString(String string) {
+        if (string == null || string.isEmpty()) {
+            return null;
+        }
+        int colon = string.indexOf(':');
+        String namespace = colon < 0 ? "minecraft" : colon == 0 ? "minecraft" : string.substring(0, colon);
+        String key = colon < 0 ? string : string.substring(colon + 1);
+        if (key.isEmpty() || !namespace.matches("[a-z0-9._-]+") || !key.matches("[a-z0-9/._-]+")) {
+            return null;
+        }
+        return new NamespacedKey(namespace, key);
+    }
+
     public String getKey() {
         return key;
     }

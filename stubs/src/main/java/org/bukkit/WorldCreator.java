@@ -7,6 +7,7 @@ public class WorldCreator {
 
     private final String name;
     private ChunkGenerator generator;
+    private World.Environment environment = World.Environment.NORMAL;
 
     public WorldCreator(String name) {
         this.name = name;
@@ -23,6 +24,20 @@ public class WorldCreator {
 
     public ChunkGenerator generator() {
         return generator;
+    }
+
+    public WorldCreator environment(World.Environment env) {
+        this.environment = env;
+        return this;
+    }
+
+    public World.Environment environment() {
+        return environment;
+    }
+
+    /** The stand-in places no structures, so there is nothing to turn off. */
+    public WorldCreator generateStructures(boolean generate) {
+        return this;
     }
 
     public World createWorld() {

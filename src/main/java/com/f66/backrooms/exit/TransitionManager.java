@@ -2,15 +2,23 @@ package com.f66.backrooms.exit;
 
 import com.f66.backrooms.BackroomsPlugin;
 import com.f66.backrooms.api.BackroomsApi;
+import com.f66.backrooms.api.event.BackroomsExitFoundEvent;
 import com.f66.backrooms.api.event.BackroomsLevelRegenerateEvent;
 import com.f66.backrooms.level.BackroomsLevel;
+import com.f66.backrooms.level.ConfigDrivenLevel;
 import com.f66.backrooms.level.LevelRegistry;
+import com.f66.backrooms.listener.ProgressListener;
+import com.f66.backrooms.objective.Objectives;
 import com.f66.backrooms.player.BackroomsPlayerState;
 import com.f66.backrooms.world.Sectors;
 
+import com.destroystokyo.paper.event.player.PlayerPostRespawnEvent;
+
 import java.io.File;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -19,15 +27,19 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.inventory.ItemStack;
 
 /**
- * 关卡之间的移动：noclip 进入后室、远处出生点（Sectors 的扇区）以及每次到达的记录。
+ * 关卡之间的移动：noclip 进入后室、远处出生点（Sectors 的扇区）、出口的过场和每次到达的记录
+ * （起始包、Director、关卡目标）。
  */
 public class TransitionManager implements Listener {
 
     private final BackroomsPlugin core;
     private final Sectors sectors;
     private final File sectorsFile;
+    /** 正在过场中的玩家：同一时间每人只有一次转移。 */
+    private final Set<UUID> moving = new HashSet<>();
 
     public TransitionManager(BackroomsPlugin core) {
         this.core = core;
@@ -74,18 +86,23 @@ public class TransitionManager implements Listener {
 
     /** 把玩家传送到关卡的远处出生点；关卡不存在或正在重建时返回 false。 */
     public boolean moveTo(Player player, String levelId) {
+        BackroomsPlayerState state = core.getPlayerStateManager().get(player);
+        BackroomsLevel from = state == null || state.getCurrentLevelId() == null
+                ? null : core.getLevelRegistry().get(state.getCurrentLevelId());
+        return move(player, state, from, levelId);
+    }
+
+    private boolean move(Player player, BackroomsPlayerState state, BackroomsLevel from, String levelId) {
         LevelRegistry levels = core.getLevelRegistry();
         BackroomsLevel level = levels.get(levelId);
         if (level == null || levels.isRegenerating(levelId)) {
             return false;
         }
-        Location to = farSpawn(levelId, player.getUniqueId());
+        Location to = walkGoal(level) ? spawnOf(levelId) : farSpawn(levelId, player.getUniqueId());
         if (to == null) {
             return false;
         }
-        BackroomsPlayerState state = core.getPlayerStateManager().get(player);
-        BackroomsLevel from = state == null || state.getCurrentLevelId() == null ? null : levels.get(state.getCurrentLevelId());
-        if (from != null) {
+        if (from != null && state != null) {
             from.onPlayerLeave(player, state);
         }
         if (!player.teleport(to)) {
@@ -95,12 +112,79 @@ public class TransitionManager implements Listener {
         return true;
     }
 
+    /** 步行目标从世界出生点量起，所以这种关卡在出生点到达，而不是远处的扇区。 */
+    private static boolean walkGoal(BackroomsLevel level) {
+        return level instanceof ConfigDrivenLevel c && c.getObjectiveConfig() != null
+                && "walk".equalsIgnoreCase(c.getObjectiveConfig().getString("type", ""));
+    }
+
+    private Location spawnOf(String levelId) {
+        World world = core.getLevelRegistry().getWorld(levelId);
+        return world == null ? null : world.getSpawnLocation();
+    }
+
     /** 从后室之外 noclip 进入 level_0。 */
     public boolean noclip(Player player) {
         return !core.getLevelRegistry().isBackroomsWorld(player.getWorld()) && moveTo(player, "level_0");
     }
 
-    /** 到达记录：清空自定义数据、进入时间、当前关卡、占用，然后下一 tick 授予关卡进度。 */
+    /**
+     * 出口被找到：每个玩家同一时间只有一次。先发出可取消的 BackroomsExitFoundEvent，然后播放
+     * 出口的过场，结束后离开 from，进入目标关卡；目标为 "overworld" 时离开后室，回到重生点。
+     */
+    public void performTransition(Player player, BackroomsPlayerState state, BackroomsLevel from, ExitTrigger exit) {
+        UUID id = player.getUniqueId();
+        if (moving.contains(id)) {
+            return;
+        }
+        BackroomsExitFoundEvent found = new BackroomsExitFoundEvent(player, from.getId(), exit.getId(), exit.getTargetLevelId());
+        Bukkit.getPluginManager().callEvent(found);
+        if (found.isCancelled()) {
+            return;
+        }
+        moving.add(id);
+        core.getJavaPlugin().getLogger().info("backrooms: " + player.getName() + " found the exit " + exit.getId()
+                + " of " + from.getId() + " -> " + exit.getTargetLevelId());
+        exit.playTransitionSequence(player, () -> {
+            try {
+                // 过场期间死亡、离线或已被送走的玩家不再转移。
+                if (player.isOnline() && !player.isDead() && core.getLevelRegistry().getByWorld(player.getWorld()) == from) {
+                    complete(player, state, from, exit.getTargetLevelId());
+                }
+            } finally {
+                moving.remove(id);
+            }
+        });
+    }
+
+    private void complete(Player player, BackroomsPlayerState state, BackroomsLevel from, String target) {
+        if ("overworld".equals(target)) {
+            from.onPlayerLeave(player, state);
+            player.teleport(home(player));
+            core.clearPlayer(player.getUniqueId());
+            core.getPlayerStateManager().remove(player);
+        } else {
+            core.getEntitySpawner().despawnFor(player.getUniqueId());
+            if (!move(player, state, from, target)) {
+                core.getJavaPlugin().getLogger().warning("backrooms: " + player.getName()
+                        + " could not be moved from " + from.getId() + " to " + target);
+                return;
+            }
+        }
+        ProgressListener.fire(player, from.getId(), "exit");
+    }
+
+    /** 后室之外的重生点：床或重生锚，否则第一个世界的出生点。 */
+    private Location home(Player player) {
+        Location bed = player.getPotentialRespawnLocation();
+        return bed != null && !core.getLevelRegistry().isBackroomsWorld(bed.getWorld())
+                ? bed : Bukkit.getWorlds().get(0).getSpawnLocation();
+    }
+
+    /**
+     * 到达记录：清空自定义数据、进入时间、当前关卡、占用，然后起始包、Director 和关卡目标，
+     * 下一 tick 授予关卡进度。
+     */
     private void arrive(Player player, BackroomsLevel level) {
         BackroomsPlayerState state = core.getPlayerStateManager().getOrCreate(player);
         state.clearCustomData();
@@ -108,11 +192,35 @@ public class TransitionManager implements Listener {
         state.setCurrentLevelId(level.getId());
         core.getLevelRegistry().markOccupied(level.getId());
         level.onPlayerEnter(player, state);
+        for (ItemStack item : core.kitFor(level.getId())) {
+            for (ItemStack left : player.getInventory().addItem(item).values()) {
+                player.getWorld().dropItem(player.getLocation(), left);
+            }
+        }
+        core.getDirector().begin(player, level);
+        beginObjective(player, level, state);
         Bukkit.getScheduler().runTaskLater(core.getJavaPlugin(), () -> {
             if (player.isOnline()) {
                 core.getAdvancementManager().grantLevelDiscovery(player, level.getId());
             }
         }, 1L);
+    }
+
+    private static void beginObjective(Player player, BackroomsLevel level, BackroomsPlayerState state) {
+        if (Objectives.current != null && level instanceof ConfigDrivenLevel c && c.getObjectiveConfig() != null) {
+            Objectives.current.begin(player, c, state);
+        }
+    }
+
+    /** 在同一关卡重生：目标重新开始（Objectives 保留原来的目标和计数）。 */
+    @EventHandler
+    public void onRespawn(PlayerPostRespawnEvent event) {
+        Player player = event.getPlayer();
+        BackroomsPlayerState state = core.getPlayerStateManager().get(player);
+        BackroomsLevel level = core.getLevelRegistry().getByWorld(player.getWorld());
+        if (state != null && level != null && level.getId().equals(state.getCurrentLevelId())) {
+            beginObjective(player, level, state);
+        }
     }
 
     @EventHandler

@@ -1,6 +1,8 @@
 package com.f66.backrooms.level;
 
 import com.f66.backrooms.api.event.BackroomsLevelRegenerateEvent;
+import com.f66.backrooms.entity.EntityTypeRegistry;
+import com.f66.backrooms.exit.ExitTriggerRegistry;
 import com.f66.backrooms.generator.Level0ChunkGenerator;
 import com.f66.backrooms.world.BlockLedger;
 
@@ -40,6 +42,8 @@ public class LevelRegistry {
             "raid_0", "raid_1", "raid_2");
 
     private final JavaPlugin plugin;
+    private final ExitTriggerRegistry exitTypes;
+    private final EntityTypeRegistry entityTypes;
     private final Map<String, BackroomsLevel> levels = new LinkedHashMap<>();
     private final Map<String, String> byWorld = new HashMap<>();
     private final Set<String> occupied = new LinkedHashSet<>();
@@ -47,8 +51,10 @@ public class LevelRegistry {
     private final Set<String> pending = new LinkedHashSet<>();
     private final Set<String> running = new HashSet<>();
 
-    public LevelRegistry(JavaPlugin plugin) {
+    public LevelRegistry(JavaPlugin plugin, ExitTriggerRegistry exitTypes, EntityTypeRegistry entityTypes) {
         this.plugin = plugin;
+        this.exitTypes = exitTypes;
+        this.entityTypes = entityTypes;
     }
 
     /** 正在游戏：生存或冒险模式（旁观和创造的工作人员不算）。 */
@@ -84,7 +90,7 @@ public class LevelRegistry {
         Arrays.sort(files);
         for (File f : files) {
             String id = f.getName().substring(0, f.getName().length() - 4);
-            levels.put(id, new ConfigDrivenLevel(id, read(id)));
+            levels.put(id, new ConfigDrivenLevel(id, read(id), exitTypes, entityTypes));
             byWorld.put(worldName(id), id);
             if (fresh) {
                 regenerate(id);

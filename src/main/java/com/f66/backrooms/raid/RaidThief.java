@@ -74,6 +74,12 @@ final class RaidThief implements Listener {
         final Set<Long> skip = new HashSet<>();
     }
 
+    private final Raid raid;
+
+    RaidThief(Raid raid) {
+        this.raid = raid;
+    }
+
     static void placed(RaidRun run, Block block) {
         run.torches.put(block.getBlockKey(), block);
     }

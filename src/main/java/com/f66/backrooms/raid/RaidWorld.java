@@ -329,7 +329,7 @@ final class RaidWorld implements Listener {
         Entity damager = event.getDamager();
         if (damager instanceof Projectile projectile
                 && projectile.getShooter() instanceof Entity shooter) damager = shooter;
-        else if (damager instanceof TNTPrimed primed && primed.getSource() instanceof Entity source) damager = source;
+        else if (damager instanceof TNTPrimed primed && primed.getSource() != null) damager = primed.getSource();
         else if (damager instanceof AreaEffectCloud cloud && cloud.getSource() instanceof Entity source) damager = source;
         if (damager instanceof Player attacker && attacker != victim) {
             RaidRun other = raid.byPlayer.get(attacker.getUniqueId());

@@ -30,11 +30,40 @@ public interface Block {
 
     void setBlockData(BlockData data, boolean applyPhysics);
 
+    BlockState getState();
+
+    BlockState getState(boolean useSnapshot);
+
     Block getRelative(int modX, int modY, int modZ);
 
     Block getRelative(BlockFace face);
 
     boolean isPassable();
 
+    byte getLightLevel();
+
+    byte getLightFromSky();
+
     byte getLightFromBlocks();
+
+    /** x in bits 0-26, z in bits 27-53, y in bits 54-63. */
+    default long getBlockKey() {
+        return getBlockKey(getX(), getY(), getZ());
+    }
+
+    static long getBlockKey(int x, int y, int z) {
+        return ((long) x & 0x7FFFFFF) | (((long) z & 0x7FFFFFF) << 27) | ((long) y << 54);
+    }
+
+    static int getBlockKeyX(long key) {
+        return (int) ((key << 37) >> 37);
+    }
+
+    static int getBlockKeyY(long key) {
+        return (int) (key >> 54);
+    }
+
+    static int getBlockKeyZ(long key) {
+        return (int) ((key << 10) >> 37);
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Paper server API: org.bukkit.command.PluginCommand, a plugin.yml command run by its plugin.
+// Stand-in for the Paper server API: org.bukkit.command.PluginCommand, a plugin.yml command run by its executor
+// (the plugin itself until one is set).
 package org.bukkit.command;
 
 import org.bukkit.plugin.Plugin;
@@ -6,13 +7,20 @@ import org.bukkit.plugin.Plugin;
 public final class PluginCommand extends Command {
 
     private final Plugin owner;
+    private CommandExecutor executor;
+
     public PluginCommand(String name, Plugin owner) {
         super(name);
         this.owner = owner;
+        this.executor = owner;
     }
 
     public Plugin getPlugin() {
         return owner;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor == null ? owner : executor;
     }
 
     @Override
@@ -20,6 +28,6 @@ public final class PluginCommand extends Command {
         if (!owner.isEnabled()) {
             return false;
         }
-        return owner.onCommand(sender, this, commandLabel, args);
+        return executor.onCommand(sender, this, commandLabel, args);
     }
 }

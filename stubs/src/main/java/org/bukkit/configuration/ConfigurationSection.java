@@ -23,6 +23,8 @@ public interface ConfigurationSection {
 
     void set(String path, Object value);
 
+    ConfigurationSection createSection(String path, Map<?, ?> map);
+
     String getString(String path);
 
     String getString(String path, String def);
@@ -41,7 +43,15 @@ public interface ConfigurationSection {
 
     boolean isList(String path);
 
+    List<?> getList(String path);
+
     List<String> getStringList(String path);
+
+    List<Integer> getIntegerList(String path);
+
+    List<Double> getDoubleList(String path);
+
+    List<Map<?, ?>> getMapList(String path);
 
     boolean isConfigurationSection(String path);
 

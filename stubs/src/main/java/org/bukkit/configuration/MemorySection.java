@@ -103,6 +103,14 @@ public class MemorySection implements ConfigurationSection {
         ((MemorySection) child).set(path.substring(dot + 1), value);
     }
 
+    /** A new section at {@code path} holding the entries of {@code map} (nested maps become sections). */
+    @Override
+    public ConfigurationSection createSection(String path, Map<?, ?> map) {
+        ConfigurationSection section = createSection(path);
+        map.forEach((k, v) -> section.set(String.valueOf(k), v));
+        return section;
+    }
+
     private ConfigurationSection createSection(String path) {
         int dot = path.indexOf('.');
         if (dot < 0) {
@@ -160,6 +168,61 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public boolean isList(String path) {
         return get(path) instanceof List;
+    }
+
+    @Override
+    public List<?> getList(String path) {
+        return get(path) instanceof List<?> l ? l : null;
+    }
+
+    @Override
+    public List<Integer> getIntegerList(String path) {
+        List<Integer> out = new ArrayList<>();
+        for (Object o : getList(path) == null ? List.of() : getList(path)) {
+            if (o instanceof Number n) {
+                out.add(n.intValue());
+            } else if (o instanceof String s) {
+                try {
+                    out.add(Integer.valueOf(s.trim()));
+                } catch (NumberFormatException ignored) {
+                    // not a number: left out
+                }
+            } else if (o instanceof Character c) {
+                out.add((int) c);
+            }
+        }
+        return out;
+    }
+
+    @Override
+    public List<Double> getDoubleList(String path) {
+        List<Double> out = new ArrayList<>();
+        for (Object o : getList(path) == null ? List.of() : getList(path)) {
+            if (o instanceof Number n) {
+                out.add(n.doubleValue());
+            } else if (o instanceof String s) {
+                try {
+                    out.add(Double.valueOf(s.trim()));
+                } catch (NumberFormatException ignored) {
+                    // not a number: left out
+                }
+            } else if (o instanceof Character c) {
+                out.add((double) c);
+            }
+        }
+        return out;
+    }
+
+    /** The maps in the list at {@code path}. */
+    @Override
+    public List<Map<?, ?>> getMapList(String path) {
+        List<Map<?, ?>> out = new ArrayList<>();
+        for (Object o : getList(path) == null ? List.of() : getList(path)) {
+            if (o instanceof Map<?, ?> m) {
+                out.add(m);
+            }
+        }
+        return out;
     }
 
     @Override

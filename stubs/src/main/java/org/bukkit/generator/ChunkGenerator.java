@@ -1,4 +1,5 @@
-// Stand-in for the Paper server API: org.bukkit.generator.ChunkGenerator. The stand-in runs the four generate steps in order.
+// Stand-in for the Paper server API: org.bukkit.generator.ChunkGenerator. The stand-in makes no vanilla terrain, so a
+// generator's own generateNoise is all a chunk of its world gets.
 package org.bukkit.generator;
 
 import java.util.Random;
@@ -10,11 +11,38 @@ import org.bukkit.block.data.BlockData;
 
 public abstract class ChunkGenerator {
 
+    public ChunkGenerator() {
+    }
+
     public void generateNoise(WorldInfo worldInfo, Random random, int chunkX, int chunkZ, ChunkData chunkData) {
     }
 
     public Location getFixedSpawnLocation(World world, Random random) {
         return null;
+    }
+
+    public boolean shouldGenerateNoise() {
+        return false;
+    }
+
+    public boolean shouldGenerateSurface() {
+        return false;
+    }
+
+    public boolean shouldGenerateCaves() {
+        return false;
+    }
+
+    public boolean shouldGenerateDecorations() {
+        return false;
+    }
+
+    public boolean shouldGenerateMobs() {
+        return false;
+    }
+
+    public boolean shouldGenerateStructures() {
+        return false;
     }
 
     public interface ChunkData {

@@ -3,11 +3,15 @@ package org.bukkit.generator;
 
 import java.util.UUID;
 
+import org.bukkit.World;
+
 public interface WorldInfo {
 
     String getName();
 
     UUID getUID();
+
+    World.Environment getEnvironment();
 
     long getSeed();
 

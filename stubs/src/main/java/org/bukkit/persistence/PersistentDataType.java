@@ -3,7 +3,10 @@ package org.bukkit.persistence;
 
 public interface PersistentDataType<P, C> {
 
+    PersistentDataType<Byte, Byte> BYTE = new PrimitivePersistentDataType<>(Byte.class);
+    PersistentDataType<Integer, Integer> INTEGER = new PrimitivePersistentDataType<>(Integer.class);
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
+    PersistentDataType<byte[], byte[]> BYTE_ARRAY = new PrimitivePersistentDataType<>(byte[].class);
 
     Class<C> getComplexType();
 

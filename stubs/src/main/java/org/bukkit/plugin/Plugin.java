@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
+import io.papermc.paper.plugin.configuration.PluginMeta;
 import org.bukkit.Server;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -16,6 +17,8 @@ public interface Plugin extends CommandExecutor {
     File getDataFolder();
 
     PluginDescriptionFile getDescription();
+
+    PluginMeta getPluginMeta();
 
     FileConfiguration getConfig();
 

@@ -5,11 +5,12 @@ import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import io.papermc.paper.plugin.configuration.PluginMeta;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
-public final class PluginDescriptionFile {
+public final class PluginDescriptionFile implements PluginMeta {
 
     private final String name;
     private final String main;
@@ -27,6 +28,7 @@ public final class PluginDescriptionFile {
         }
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -35,6 +37,7 @@ public final class PluginDescriptionFile {
         return main;
     }
 
+    @Override
     public String getVersion() {
         return version;
     }

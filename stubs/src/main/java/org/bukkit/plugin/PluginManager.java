@@ -8,6 +8,8 @@ public interface PluginManager {
 
     Plugin getPlugin(String name);
 
+    boolean isPluginEnabled(String name);
+
     Plugin[] getPlugins();
 
     void disablePlugin(Plugin plugin);

@@ -2,4 +2,6 @@
 package org.bukkit.block.data;
 
 public interface Powerable extends BlockData {
+
+    void setPowered(boolean powered);
 }

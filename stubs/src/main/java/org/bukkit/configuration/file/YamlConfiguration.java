@@ -30,6 +30,12 @@ import org.yaml.snakeyaml.representer.Representer;
 
 public class YamlConfiguration extends FileConfiguration {
 
+    private final YamlConfigurationOptions options = new YamlConfigurationOptions();
+
+    public YamlConfigurationOptions options() {
+        return options;
+    }
+
     private static Yaml yaml() {
         LoaderOptions loader = new LoaderOptions();
         loader.setProcessComments(true);
@@ -47,6 +53,12 @@ public class YamlConfiguration extends FileConfiguration {
         Node node = yaml.represent(plain(this));
         attach(node, "");
         StringWriter out = new StringWriter();
+        if (!options.getHeader().isEmpty()) {
+            for (String line : options.getHeader()) {
+                out.write(line.isEmpty() ? "#\n" : "# " + line + "\n");
+            }
+            out.write("\n");
+        }
         if (node instanceof MappingNode m && !m.getValue().isEmpty()) {
             yaml.serialize(node, out);
         }
@@ -71,7 +83,9 @@ public class YamlConfiguration extends FileConfiguration {
         if (data != null) {
             ((Map<?, ?>) data).forEach((k, v) -> set(String.valueOf(k), v));
         }
+        options.setHeader(List.of());
         if (node != null) {
+            readHeader(node);
             read(node, "");
         }
     }
@@ -102,6 +116,31 @@ public class YamlConfiguration extends FileConfiguration {
             out.put(e.getKey(), e.getValue() instanceof ConfigurationSection s ? plain(s) : e.getValue());
         }
         return out;
+    }
+
+    /** The comment block at the top of the file, up to a blank line, is the header; the rest belongs to the first key. */
+    private void readHeader(Node node) {
+        if (!(node instanceof MappingNode mapping) || mapping.getValue().isEmpty()
+                || !(mapping.getValue().get(0).getKeyNode() instanceof ScalarNode first) || first.getBlockComments() == null) {
+            return;
+        }
+        List<CommentLine> comments = first.getBlockComments();
+        int blank = -1;
+        for (int i = 0; i < comments.size(); i++) {
+            if (comments.get(i).getCommentType() == CommentType.BLANK_LINE) {
+                blank = i;
+            }
+        }
+        List<String> header = new ArrayList<>();
+        for (CommentLine c : comments.subList(0, Math.max(0, blank))) {
+            if (c.getCommentType() == CommentType.BLOCK) {
+                header.add(c.getValue().startsWith(" ") ? c.getValue().substring(1) : c.getValue());
+            }
+        }
+        if (!header.isEmpty()) {
+            options.setHeader(header);
+            first.setBlockComments(new ArrayList<>(comments.subList(blank + 1, comments.size())));
+        }
     }
 
     /** Reads the comments above the keys of a loaded document. */

@@ -12,10 +12,12 @@ import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import io.papermc.paper.plugin.configuration.PluginMeta;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -50,6 +52,33 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public final PluginDescriptionFile getDescription() {
         return description;
+    }
+
+    @Override
+    public final PluginMeta getPluginMeta() {
+        return description;
+    }
+
+    /**
+     * The plugin whose code holds {@code clazz}: here all plugins share the class path, so the one whose main class
+     * sits in the nearest enclosing package.
+     */
+    public static JavaPlugin getProvidingPlugin(Class<?> clazz) {
+        String name = clazz.getName();
+        JavaPlugin best = null;
+        int bestLength = -1;
+        for (Plugin p : Bukkit.getPluginManager().getPlugins()) {
+            String main = p.getDescription().getMain();
+            String pkg = main.substring(0, Math.max(0, main.lastIndexOf('.')));
+            if (p instanceof JavaPlugin jp && (pkg.isEmpty() || name.startsWith(pkg + ".")) && pkg.length() > bestLength) {
+                best = jp;
+                bestLength = pkg.length();
+            }
+        }
+        if (best == null) {
+            throw new IllegalArgumentException(clazz + " is not provided by a plugin");
+        }
+        return best;
     }
 
     @Override
@@ -142,6 +171,12 @@ public abstract class JavaPlugin implements Plugin {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** The plugin.yml command of this plugin with that name or alias, or null. */
+    public PluginCommand getCommand(String name) {
+        PluginCommand command = getServer().getPluginCommand(name);
+        return command != null && command.getPlugin() == this ? command : null;
     }
 
     @Override

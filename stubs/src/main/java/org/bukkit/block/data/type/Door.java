@@ -8,6 +8,8 @@ import org.bukkit.block.data.Powerable;
 
 public interface Door extends Bisected, Directional, Openable, Powerable {
 
+    void setHinge(Hinge hinge);
+
     enum Hinge {
         LEFT, RIGHT
     }
