@@ -374,7 +374,7 @@ public class StandInEntity implements Entity {
                     }
                 }
             }
-            if (cell.isPassable() && !cell.getType().isSolid()) {
+            if (cell.getType().isAir() || cell.getType() == Material.WATER) {
                 EntityChangeBlockEvent event = new EntityChangeBlockEvent(this, cell, block);
                 Bukkit.getPluginManager().callEvent(event);
                 if (!event.isCancelled()) {

@@ -328,8 +328,6 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
     static final class Figure extends StandInLivingEntity implements Mannequin {
 
-        private ResolvableProfile profile;
-        private Component description;
         private boolean immovable;
 
         Figure(Location at) {
@@ -347,12 +345,10 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
         @Override
         public void setProfile(ResolvableProfile profile) {
-            this.profile = profile;
         }
 
         @Override
         public void setDescription(Component description) {
-            this.description = description;
         }
 
         @Override

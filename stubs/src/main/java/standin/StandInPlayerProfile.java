@@ -4,6 +4,7 @@ package standin;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
+import java.util.Objects;
 import java.util.UUID;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
@@ -25,6 +26,17 @@ public final class StandInPlayerProfile implements PlayerProfile, Serializable {
     @Override
     public void setProperty(ProfileProperty property) {
         properties.put(property.getName(), property.getValue());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof StandInPlayerProfile p && Objects.equals(id, p.id) && Objects.equals(name, p.name)
+                && properties.equals(p.properties);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, name, properties);
     }
 
     @Override

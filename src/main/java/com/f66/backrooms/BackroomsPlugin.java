@@ -346,7 +346,7 @@ public final class BackroomsPlugin extends JavaPlugin {
 
         Console console = new Console(this);
         listen(console);
-        getCommand("bckr").setExecutor(new BackroomsCommand(this, console, supplies));
+        getCommand("bckr").setExecutor(new BackroomsCommand(this, console, supplies, pack));
 
         torch.start();
         notices.start();

@@ -9,6 +9,7 @@ import com.f66.backrooms.item.Supplies;
 import com.f66.backrooms.item.Torch;
 import com.f66.backrooms.lang.Lang;
 import com.f66.backrooms.objective.Objectives;
+import com.f66.backrooms.pack.LimboPack;
 import com.f66.backrooms.player.BackroomsPlayerState;
 import com.f66.backrooms.world.BlockLedger;
 
@@ -53,11 +54,13 @@ public final class BackroomsCommand implements CommandExecutor {
     private final BackroomsPlugin core;
     private final Console console;
     private final Supplies supplies;
+    private final LimboPack pack;
 
-    public BackroomsCommand(BackroomsPlugin core, Console console, Supplies supplies) {
+    public BackroomsCommand(BackroomsPlugin core, Console console, Supplies supplies, LimboPack pack) {
         this.core = core;
         this.console = console;
         this.supplies = supplies;
+        this.pack = pack;
     }
 
     private static boolean staff(CommandSender sender) {
@@ -175,6 +178,10 @@ public final class BackroomsCommand implements CommandExecutor {
             case "corridoio" -> core.getLoop().enterNow(p);
             case "porta" -> {
                 core.getLoop().force(p);
+                yield true;
+            }
+            case "pacchetto" -> {
+                pack.send(p);
                 yield true;
             }
             default -> null;

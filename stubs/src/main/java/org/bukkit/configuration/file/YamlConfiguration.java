@@ -94,6 +94,8 @@ public class YamlConfiguration extends FileConfiguration {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(file);
+        } catch (java.io.FileNotFoundException | java.nio.file.NoSuchFileException e) {
+            // no file yet: an empty configuration
         } catch (Exception e) {
             Bukkit.getLogger().log(Level.SEVERE, "Cannot load " + file, e);
         }

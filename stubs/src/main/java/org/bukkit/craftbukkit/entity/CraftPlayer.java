@@ -71,6 +71,7 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
     private final List<BossBar> bossBars = new ArrayList<>();
     private GameMode gameMode = GameMode.SURVIVAL;
     private InventoryView open;
+    private InventoryView crafting;
     private ItemStack cursor;
     private ServerPlayer handle;
     private boolean sprinting;
@@ -280,7 +281,13 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
 
     @Override
     public InventoryView getOpenInventory() {
-        return open != null ? open : StandInInventoryView.crafting(this);
+        if (open != null) {
+            return open;
+        }
+        if (crafting == null) {
+            crafting = StandInInventoryView.crafting(this);
+        }
+        return crafting;
     }
 
     @Override

@@ -9,8 +9,8 @@ public class EntityPortalEvent extends EntityTeleportEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public EntityPortalEvent(Entity entity, Location from, Location to) {
-        super(entity, from, to);
+    public EntityPortalEvent(Entity entity, Location from) {
+        super(entity, from);
     }
 
     @Override

@@ -10,21 +10,15 @@ public class EntityTeleportEvent extends EntityEvent implements Cancellable {
 
     private static final HandlerList HANDLERS = new HandlerList();
     private final Location from;
-    private final Location to;
     private boolean cancelled;
 
-    public EntityTeleportEvent(Entity what, Location from, Location to) {
+    public EntityTeleportEvent(Entity what, Location from) {
         super(what);
         this.from = from;
-        this.to = to;
     }
 
     public Location getFrom() {
         return from;
-    }
-
-    public Location getTo() {
-        return to;
     }
 
     @Override
