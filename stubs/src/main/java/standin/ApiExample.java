@@ -28,8 +28,9 @@ public final class ApiExample {
         server.print("activeExits: " + api.activeExits(alice));
         server.print("threat ombra: " + api.threat(alice, "ombra"));
         server.print("threat ombra again: " + api.threat(alice, "ombra"));
+        server.print("hunted: " + api.hunted(alice) + ", threatened: " + api.threatened(alice));
         api.leave(alice);
-        server.print("leave: levelOf " + api.levelOf(alice.getWorld()) + ", escalation " + api.escalation(alice));
+        server.print("leave: hunted " + api.hunted(alice) + ", threatened " + api.threatened(alice));
         server.stop();
     }
 }

@@ -68,6 +68,8 @@ public final class StandInServer implements Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<String, CraftPlayer> players = new LinkedHashMap<>();
     private final Map<UUID, StandInDataContainer> playerData = new HashMap<>();
+    /** Who quit, as they were: a rejoin comes back there with the same inventory and game mode. */
+    private final Map<UUID, CraftPlayer> left = new HashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissions = new HashMap<>();
     private final Map<Plugin, PluginLoading> loadings = new HashMap<>();
@@ -214,8 +216,15 @@ public final class StandInServer implements Server {
     /** A player connects: spawns in the main world, or where they were when they quit. */
     public CraftPlayer join(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        CraftPlayer player = new CraftPlayer(this, name, id, getWorlds().get(0).getSpawnLocation(),
+        CraftPlayer before = left.remove(id);
+        boolean back = before != null && worlds.get(before.getWorld().getName()) == before.getWorld();
+        CraftPlayer player = new CraftPlayer(this, name, id,
+                back ? before.getLocation() : getWorlds().get(0).getSpawnLocation(),
                 playerData.computeIfAbsent(id, k -> new StandInDataContainer()));
+        if (back) {
+            player.getInventory().setContents(before.getInventory().getContents());
+            player.setGameMode(before.getGameMode());
+        }
         players.put(name, player);
         logger.info(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));
@@ -228,6 +237,7 @@ public final class StandInServer implements Server {
             pluginManager.callEvent(new PlayerQuitEvent(player));
             players.remove(name);
             player.quit();
+            left.put(player.getUniqueId(), player);
             logger.info(name + " left the game");
         }
     }

@@ -176,11 +176,16 @@ public final class Dark {
         return true;
     }
 
-    /** Lo Smiler pesca la sua carta; se non trova un posto buio, compare comunque davanti. */
+    /** Lo Smiler pesca la sua carta; se non trova un posto buio, compare comunque davanti,
+        o di lato o dietro se davanti non c'e' posto. */
     private boolean smiler(Player p, Smiler smiler) {
         if (smiler.card(p)) return true;
         if (smiler.active(p) || core.getEntitySpawner().hunted(p)) return false;
-        Location at = FearPlaces.ahead(p, 15, 25, 35, 6);
+        // un posto in vista, cosi' la strada fino al giocatore e' libera
+        Location at = null;
+        for (int turn = 0; turn < 4 && at == null; turn++) {
+            at = FearPlaces.aheadOf(p, FearPlaces.rotate(FearPlaces.lookNow(p), turn * Math.PI / 2), 15, 25, 35, 6);
+        }
         return at != null && smiler.spawn(p, at);
     }
 

@@ -194,7 +194,7 @@ public final class Smiler {
                 continue; // fermo NEL CONO; fuori dallo sguardo continua ad avanzare
             }
             boolean ok = move(s, toP.clone().normalize()
-                    .multiply(Math.min(step, dist - 1.0)), false);
+                    .multiply(Math.min(step, dist - 1.0)), core.getDark().in(p));
             if (!ok) {
                 s.blocked++;
             } else {
@@ -240,7 +240,7 @@ public final class Smiler {
             if (!body.isPassable() || !w.getBlockAt(nxt).isPassable()) {
                 continue;
             }
-            // Evita i blocchi illuminati, salvo quando la torcia lo respinge.
+            // Evita i blocchi illuminati, salvo quando la torcia lo respinge o nel blackout.
             if (!forced && body.getLightFromBlocks() >= wallLight) {
                 continue;
             }

@@ -20,7 +20,8 @@ import org.bukkit.generator.WorldInfo;
  * due angoli c'e' o non c'e' secondo un hash di (seme, coordinate, verso), cosi'
  * chunk vicini concordano in qualunque ordine vengano generati. Un tratto
  * presente ha un varco largo 2, oppure largo 1 con una porta chiusa.
- * Colonna, con F = floor_y: F-2 bedrock, F-1 base, F pavimento (moquette),
+ * Colonna, con F = floor_y: F-4 bedrock, F-3..F-1 base (profonda quanto la buca
+ * delle scene del raid), F pavimento (moquette),
  * F+1..F+height-1 aria, F+height soffitto o lampada.
  */
 public class Level0ChunkGenerator extends ChunkGenerator implements LightGrid {
@@ -86,8 +87,10 @@ public class Level0ChunkGenerator extends ChunkGenerator implements LightGrid {
                 int x = chunkX * 16 + lx;
                 int z = chunkZ * 16 + lz;
                 int kind = kind(seed, x, z);
-                data.setBlock(lx, floorY - 2, lz, Material.BEDROCK);
-                data.setBlock(lx, floorY - 1, lz, base);
+                data.setBlock(lx, floorY - 4, lz, Material.BEDROCK);
+                for (int y = floorY - 3; y < floorY; y++) {
+                    data.setBlock(lx, y, lz, base);
+                }
                 boolean lamp = Math.floorMod(x, spacing) == 0 && Math.floorMod(z, spacing) == 0;
                 data.setBlock(lx, floorY + height, lz, lamp ? light : ceiling);
                 for (int y = floorY; y < floorY + height; y++) {

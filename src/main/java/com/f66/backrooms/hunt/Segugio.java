@@ -345,7 +345,9 @@ public final class Segugio {
             int z = (int) Math.floor(eye.getZ() + Math.sin(a) * d);
             if (!w.isChunkLoaded(x >> 4, z >> 4)) continue;
             Location spot = ground(w, x, p.getLocation().getBlockY(), z);
-            if (spot == null) continue;
+            // a player under a roof is not reached from the top of it
+            if (spot == null || spot.getBlockY() > p.getLocation().getBlockY() + 2
+                    && p.getLocation().getBlock().getLightFromSky() == 0) continue;
             Vector toward = spot.clone().add(0, 1.6, 0).toVector().subtract(eye.toVector());
             double dist = toward.length();
             if (w.rayTraceBlocks(eye, toward.normalize(), dist, FluidCollisionMode.NEVER, true) != null) {
@@ -951,7 +953,7 @@ public final class Segugio {
         w.getChunkAtAsync(bx >> 4, bz >> 4).whenComplete((chunk, err) -> {
             if (err != null || chunk == null || !p.isOnline() || p.isDead()
                     || p.getWorld() != w) return;
-            Location to = dry(chunk, bx & 15, bz & 15);
+            Location to = dry(chunk, bx & 15, bz & 15, p.getLocation().getBlockY());
             if (to == null) {
                 // no dry ground here: try further along the line, alternating sides
                 double b = (n % 2 == 0 ? 1 : -1) * (n / 2 + 1);
@@ -976,8 +978,11 @@ public final class Segugio {
         return Math.hypot(a.getX() - b.getX(), a.getZ() - b.getZ());
     }
 
-    /** Dry ground nearest the given chunk position: a solid top block with two air blocks above it. */
-    private static Location dry(Chunk c, int lx, int lz) {
+    /**
+     * Dry ground nearest the given chunk position, near the player's height: a solid block with two
+     * air blocks above it.
+     */
+    private static Location dry(Chunk c, int lx, int lz, int hint) {
         World w = c.getWorld();
         Location best = null;
         int bd = Integer.MAX_VALUE;
@@ -986,7 +991,10 @@ public final class Segugio {
                 int d = (dx - lx) * (dx - lx) + (dz - lz) * (dz - lz);
                 if (d >= bd) continue;
                 int x = (c.getX() << 4) + dx, z = (c.getZ() << 4) + dz;
-                int y = w.getHighestBlockYAt(x, z, HeightMap.MOTION_BLOCKING_NO_LEAVES);
+                // the floor near the player's height: under a ceiling the top block is the roof
+                Location floor = FearPlaces.standing(w, x, hint, z);
+                if (floor == null) continue;
+                int y = floor.getBlockY() - 1;
                 if (!w.getBlockAt(x, y, z).getType().isSolid()) continue;
                 if (!w.getBlockAt(x, y + 1, z).getType().isAir()) continue;
                 if (!w.getBlockAt(x, y + 2, z).getType().isAir()) continue;

@@ -5,16 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.f66.backrooms.TestServer;
+import com.f66.backrooms.api.event.BackroomsExitFoundEvent;
+import com.f66.backrooms.level.BackroomsLevel;
 import com.f66.backrooms.player.BackroomsPlayerState;
 import com.f66.backrooms.world.Sectors;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -84,5 +90,30 @@ class TransitionManagerTest {
             assertTrue(Math.hypot(spawn.getX() - b.getX(), spawn.getZ() - b.getZ()) >= minApart, spawn + " near Bob");
         }
         assertEquals(5, sectors.size());
+    }
+
+    @Test
+    void aSecondExitWhileATransitionRunsIsIgnored() {
+        CraftPlayer alice = ts.server.join("Alice");
+        List<String> found = new ArrayList<>();
+        ts.server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            void found(BackroomsExitFoundEvent e) {
+                found.add(e.getExitId());
+            }
+        }, ts.plugin);
+        transitions.moveTo(alice, "level_0");
+        BackroomsPlayerState state = ts.plugin.getPlayerStateManager().get(alice);
+        BackroomsLevel level0 = ts.plugin.getLevelRegistry().get("level_0");
+        ExitTrigger books = level0.getExitTriggers().get(0);
+
+        transitions.performTransition(alice, state, level0, books);
+        transitions.performTransition(alice, state, level0, new SimpleExit("other", "level_3", null, 0, 0));
+        ts.server.tick(20);   // the books exit's delay
+        assertEquals(List.of("desk_books"), found);
+        assertEquals("bkrms_1", alice.getWorld().getName());
+        transitions.performTransition(alice, state, ts.plugin.getLevelRegistry().get("level_1"),
+                new SimpleExit("other", "level_3", null, 0, 0));
+        assertEquals("bkrms_3", alice.getWorld().getName());   // once over, the next one runs
     }
 }

@@ -20,12 +20,14 @@ import net.kyori.adventure.resource.ResourcePackRequest;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.title.Title;
+import net.kyori.adventure.util.TriState;
 import net.minecraft.server.level.ServerPlayer;
 import org.bukkit.Bukkit;
 import org.bukkit.DyeColor;
 import org.bukkit.GameMode;
 import org.bukkit.GameRules;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.SoundCategory;
@@ -42,6 +44,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.event.player.PlayerPortalEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
@@ -50,6 +53,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.util.Vector;
 import standin.Entities;
 import standin.StandInEntity;
 import standin.StandInInventoryView;
@@ -69,6 +73,14 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
     /** Per entity, the plugins that turned its default visibility around for this player. */
     private final Map<UUID, Set<Plugin>> toggled = new HashMap<>();
     private final List<BossBar> bossBars = new ArrayList<>();
+    /** A shown bar that changes colour is seen again, with its progress and the new colour. */
+    private final BossBar.Listener barColours = new BossBar.Listener() {
+        @Override
+        public void bossBarColorChanged(BossBar bar, BossBar.Color oldColor, BossBar.Color newColor) {
+            show("bossbar", text(bar.name()) + String.format(Locale.ROOT, " (%.0f%%) ", bar.progress() * 100)
+                    + newColor.name().toLowerCase(Locale.ROOT));
+        }
+    };
     private GameMode gameMode = GameMode.SURVIVAL;
     private InventoryView open;
     private InventoryView crafting;
@@ -76,6 +88,13 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
     private ServerPlayer handle;
     private boolean sprinting;
     private boolean online = true;
+    /** The resource packs sent to the client and not removed. */
+    private final List<UUID> packs = new ArrayList<>();
+    private int portalTicks;
+    private int airTicks;
+    private boolean op;
+    /** Blocks a tick the player is falling at. */
+    private double fallSpeed;
 
     public CraftPlayer(StandInServer server, String name, UUID uuid, Location location, PersistentDataContainer data) {
         super("Player", location, uuid, data, 1.62, Attribute.MAX_HEALTH, 20, Attribute.MOVEMENT_SPEED, 0.1,
@@ -115,13 +134,53 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
                 l.getX(), l.getY(), l.getZ());
     }
 
-    /** Player's own tick: effects run down; a dead player respawns (the client clicks Respawn at once). */
+    /**
+     * Player's own tick: effects run down; a dead player respawns (the client clicks Respawn at once); a jump rises
+     * and falls; standing in a nether portal for 80 ticks (1 in creative) fires PlayerPortalEvent.
+     */
     @Override
     protected void tick() {
         if (dead && online) {
             respawn();
         }
         tickEffects();
+        if (airTicks > 0) {
+            airTicks = move(0.08, 0.98) ? 0 : airTicks - 1;
+        }
+        if (dead || location.getBlock().getType() != Material.NETHER_PORTAL) {
+            portalTicks = 0;
+        } else if (++portalTicks == (gameMode == GameMode.CREATIVE ? 1 : 80)) {
+            Bukkit.getPluginManager().callEvent(new PlayerPortalEvent(this, getLocation(), getLocation(),
+                    PlayerTeleportEvent.TeleportCause.NETHER_PORTAL));
+        }
+        fall();
+    }
+
+    /**
+     * The client's gravity, straight down: a player in survival or adventure with nothing under the feet falls
+     * and lands on the first solid block; a bubble column over magma (drag) pulls down at 0.3 blocks a tick;
+     * in water or a rising column the player swims and does not fall. A jump moves the player by itself.
+     */
+    private void fall() {
+        Material in = location.getBlock().getType();
+        boolean drag = in == Material.BUBBLE_COLUMN
+                && location.getBlock().getBlockData().getAsString().contains("drag=true");
+        if (dead || airTicks > 0 || gameMode == GameMode.CREATIVE || gameMode == GameMode.SPECTATOR || isOnGround()
+                || !drag && (in == Material.WATER || in == Material.BUBBLE_COLUMN)) {
+            fallSpeed = 0;
+            return;
+        }
+        fallSpeed = drag ? Math.min(0.3, fallSpeed + 0.03) : Math.min(3.92, (fallSpeed + 0.08) * 0.98);
+        double to = Math.max(getWorld().getMinHeight() - 64, location.getY() - fallSpeed);
+        for (int y = (int) Math.ceil(location.getY()) - 1; y >= (int) Math.floor(to); y--) {
+            if (!getWorld().getBlockAt(location.getBlockX(), y, location.getBlockZ()).isPassable()) {
+                to = Math.min(y + 1, location.getY()); // never up: a thin block (carpet) is stood in
+                fallSpeed = 0;
+                break;
+            }
+        }
+        location = location.clone();
+        location.setY(to);
     }
 
     @Override
@@ -167,6 +226,17 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
         Bukkit.getPluginManager().callEvent(new PlayerPostRespawnEvent(this, to.clone(), false));
     }
 
+    /** A client's jump: up at the jump speed, then falling to the ground (at most two seconds in the air). */
+    public void jump() {
+        velocity = new Vector(0, 0.42, 0);
+        airTicks = 40;
+    }
+
+    /** The resource packs sent to the client and not removed, which it answers. */
+    public List<UUID> packs() {
+        return new ArrayList<>(packs);
+    }
+
     /** Moves the player where the server puts it without a teleport event (the server's relative move). */
     public void relocate(Location to) {
         location = to.clone();
@@ -197,12 +267,17 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
 
     @Override
     public boolean isOp() {
-        return false;
+        return op;
+    }
+
+    /** Makes the player a server operator, or takes it back (the console's {@code op} verb). */
+    public void setOp(boolean op) {
+        this.op = op;
     }
 
     @Override
     public boolean hasPermission(String permission) {
-        return server.permissionDefault(permission, false);
+        return server.permissionDefault(permission, op);
     }
 
     @Override
@@ -244,6 +319,15 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
     @Override
     public void setSprinting(boolean sprinting) {
         this.sprinting = sprinting;
+    }
+
+    /** The flames drawn on the player (without burning), as the player sees them. */
+    @Override
+    public void setVisualFire(TriState fire) {
+        if (fire != getVisualFire()) {
+            show("fire", fire == TriState.TRUE ? "burning (visual)" : "out");
+        }
+        super.setVisualFire(fire);
     }
 
     @Override
@@ -437,6 +521,7 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
     public void showBossBar(BossBar bar) {
         if (!bossBars.contains(bar)) {
             bossBars.add(bar);
+            bar.addListener(barColours);
             show("bossbar", text(bar.name()) + String.format(Locale.ROOT, " (%.0f%%)", bar.progress() * 100));
         }
     }
@@ -444,6 +529,7 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
     @Override
     public void hideBossBar(BossBar bar) {
         if (bossBars.remove(bar)) {
+            bar.removeListener(barColours);
             show("bossbar", "hidden " + text(bar.name()));
         }
     }
@@ -453,12 +539,17 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
         List<String> urls = new ArrayList<>();
         for (ResourcePackInfo pack : request.packs()) {
             urls.add(pack.uri().toString());
+            packs.remove(pack.id());
+            packs.add(pack.id());
         }
-        show("resourcepack", (request.required() ? "required " : "") + String.join(" ", urls));
+        show("resourcepack", (request.required() ? "required " : "") + String.join(" ", urls)
+                + (request.prompt() == null ? "" : " prompt \"" + text(request.prompt()) + "\""));
     }
 
     @Override
     public void removeResourcePacks(UUID id, UUID... others) {
+        packs.remove(id);
+        packs.removeAll(List.of(others));
         show("resourcepack", "removed " + id + (others.length == 0 ? "" : " and " + others.length + " more"));
     }
 

@@ -26,7 +26,7 @@ public class PlayerResourcePackStatusEvent extends PlayerEvent {
     }
 
     public enum Status {
-        SUCCESSFULLY_LOADED, DECLINED, FAILED_DOWNLOAD, INVALID_URL, FAILED_RELOAD, DISCARDED
+        SUCCESSFULLY_LOADED, DECLINED, FAILED_DOWNLOAD, ACCEPTED, DOWNLOADED, INVALID_URL, FAILED_RELOAD, DISCARDED
     }
 
     @Override

@@ -20,7 +20,7 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     }
 
     public enum TeleportCause {
-        NETHER_PORTAL, PLUGIN, CONSUMABLE_EFFECT
+        NETHER_PORTAL, PLUGIN, COMMAND, CONSUMABLE_EFFECT
     }
 
     @Override
