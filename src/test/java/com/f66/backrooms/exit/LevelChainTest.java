@@ -108,7 +108,7 @@ class LevelChainTest {
         assertTrue(alice.seen().contains("chat: Collect 8 books from the chiseled desks scattered around the rooms:"
                 + " follow the rustle of the pages."));
         Block nearest = desks.stream().min((a, b) -> Double.compare(flat(a), flat(b))).get();
-        double dx = nearest.getX() - alice.getX(), dz = nearest.getZ() - alice.getZ();
+        double dx = nearest.getX() + 0.5 - alice.getX(), dz = nearest.getZ() + 0.5 - alice.getZ();
         String dir = List.of("north", "north-east", "east", "south-east", "south", "south-west", "west", "north-west")
                 .get(Math.floorMod((int) Math.round(Math.toDegrees(Math.atan2(dx, -dz)) / 45), 8));
         assertTrue(alice.seen().contains("title:  / Pages rustling, to the " + dir + "..."), dir);
@@ -144,10 +144,11 @@ class LevelChainTest {
         ts.server.tick();
         assertTrue(alice.seen().contains("title:  / Something opened, far away."));
         Block pit = pieces().get(0);
-        assertTrue(pit.getLocation().distance(alice.getLocation()) >= 150 - 16); // distance [150, 250], a chunk's slack
+        // distance [150, 250] to a point, then the first fitting spot of that point's chunk: a chunk's diagonal of slack
+        assertTrue(pit.getLocation().distance(alice.getLocation()) >= 150 - 23);
         assertEquals(Material.AIR, pit.getRelative(0, -5, 0).getType());
         tp(pit);
-        ts.server.tick(60);
+        ts.server.tick(100); // the fall, the exit's poll (once a second), then its sequence
         assertEquals("bkrms_2", world());
 
         Block pool = pieces().get(0);

@@ -15,6 +15,7 @@ final class Hall {
     /** Alice in level 0 looking south (+z), the walls within r cleared; only the cards a test plays happen. */
     static CraftPlayer alice(TestServer ts, int r) {
         ts.plugin.getDirector().stop();
+        ts.plugin.getDark().stop();   // no blackout (nor its Smiler) once the calm is over
         ts.plugin.getEntitySpawner().stop();
         CraftPlayer alice = ts.server.join("Alice");
         ts.plugin.getTransitionManager().moveTo(alice, "level_0");

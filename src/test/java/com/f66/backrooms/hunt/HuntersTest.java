@@ -42,6 +42,9 @@ class HuntersTest {
     /** Starts with the Hound's first wait, enters the level dx blocks from its spawn and clears the walls within 14. */
     private void enter(String level, int firstSeconds, int dx) {
         ts = new TestServer(dir);
+        ts.plugin.getDirector().stop();        // no cards, blackouts or level creatures: only the hunters
+        ts.plugin.getDark().stop();
+        ts.plugin.getEntitySpawner().stop();
         ts.plugin.getConfig().set("segugio.first_seconds", List.of(firstSeconds, firstSeconds));
         ts.plugin.getConfig().set("ombra.torch_ticks_to_stun", 6);   // its hunt crosses the beam's 14 blocks in a second
         segugio = ts.plugin.getSegugio();
@@ -112,7 +115,6 @@ class HuntersTest {
     @Test
     void theShadowHuntsIsStunnedByTheTorchBeamLeavesAClosetAndOtherwiseCatches() {
         enter("level_0", 1000, 0);
-        ts.plugin.getDirector().pause(alice, true);
         alice.getInventory().setItemInMainHand(Torch.item(1.0, true));
         assertTrue(ts.plugin.getOmbra().start(alice));
         for (int t = 0; t < 30 * 4 && body("ombra") != null && !alice.seen().toString().contains("entity.enderman.hurt"); t++) {
@@ -171,9 +173,11 @@ class HuntersTest {
         chased();
         closet();   // the Hound loses her and searches
         assertTrue(until("search", 2));
-        // an alert draws the search to its spot: 6 blocks on from the Hound, in the open room
-        Location from = body("segugio").getLocation();
-        Location spot = from.clone().add(from.toVector().subtract(alice.getLocation().toVector()).setY(0).normalize().multiply(6));
+        // an alert draws the search to its spot: the Hound set 4 blocks out of the closet, the spot 6 blocks
+        // on, both well inside the cleared room (where it was, the spot could lie behind the level's walls)
+        body("segugio").teleport(alice.getLocation().add(4, 0, 0));
+        body("segugio").getPathfinder().stopPathfinding();
+        Location spot = alice.getLocation().add(10, 0, 0);
         segugio.alert(alice, spot);
         double nearest = Double.MAX_VALUE;
         for (int t = 0; t < 12 * 2 && body("segugio") != null; t++) {

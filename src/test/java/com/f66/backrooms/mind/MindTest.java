@@ -61,10 +61,20 @@ class MindTest {
     @Test
     void inTheDarkTheBarFallsAndTurnsTheVisorFollowsShadowsComeAndAtZeroTheShadowHunts() {
         enterTheDark("level_0");
+        // the shadows may come anywhere around her: no light asked for, no walls within 4 blocks
+        ts.plugin.getConfig().set("peripherals.min_light", 0);
+        mind.loadConfig(null, ts.plugin.getConfig().getConfigurationSection("peripherals"));
+        for (int x = -4; x <= 4; x++) {
+            for (int z = -4; z <= 4; z++) {
+                for (int y = 0; y <= 2 && (x != 0 || z != 0); y++) {
+                    alice.getLocation().add(x, y, z).getBlock().setType(Material.AIR);
+                }
+            }
+        }
         Set<String> visors = new HashSet<>();
         boolean shadow = false;
         for (int s = 0; s < 240 && !ts.plugin.getOmbra().active(alice); s++) {
-            alice.setRotation(s * 40 % 360, 0);   // looking around: the shadows come at the sides, where it is lit
+            alice.setRotation(s * 40 % 360, 0);   // looking around: the shadows come at the sides
             ts.server.tick(20);
             ItemStack head = alice.getInventory().getHelmet();
             if (head != null) visors.add(head.getPersistentDataContainer().get(Visor.KEY, PersistentDataType.STRING));
@@ -91,6 +101,7 @@ class MindTest {
     void eachSecondSumsItsCostsAndGainsAndALevelWithoutTheShadowKeepsAFloor() {
         enterTheDark("level_1");
         assertEquals(44.0, tenSecondsFrom50(), 0.01);            // dark: -0.6
+        alice.setRotation(0, 90);   // at the floor: the beam never meets a wall, so it lights
         alice.getInventory().setItemInMainHand(Torch.item(1.0, true));
         ts.server.tick(4);
         assertEquals(47.0, tenSecondsFrom50(), 0.01);            // with a lit torch: -0.3

@@ -13,9 +13,6 @@ import io.papermc.paper.datacomponent.DataComponentTypes;
 import io.papermc.paper.datacomponent.item.BundleContents;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -108,7 +105,8 @@ class RaidRulesTest {
 
     @Test
     void doorsOpenByKindTheTimedOneFromItsMinuteTheKeyedOneWithAKey() {
-        Raids r = new Raids(dir);
+        // minute 20 would send a wave of mobs at her while she holds the door
+        Raids r = new Raids(dir, "mobs:\n    enabled: true", "mobs:\n    enabled: false");
         CraftPlayer alice = r.ts.server.join("Alice");
         r.run(alice);
         RaidRun run = r.raid.runOf(alice.getUniqueId());
@@ -139,13 +137,7 @@ class RaidRulesTest {
 
     @Test
     void tntWaitsItsCooldownPerPlayerAndNeverStacks() throws Exception {
-        String config;
-        try (InputStream in = getClass().getResourceAsStream("/config.yml")) {
-            config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Files.writeString(new File(TestServer.data(dir), "config.yml").toPath(),
-                config.replace("cooldown_seconds: 8", "cooldown_seconds: 1"));
-        Raids r = new Raids(dir);
+        Raids r = new Raids(dir, "cooldown_seconds: 8", "cooldown_seconds: 1");
         CraftPlayer alice = r.ts.server.join("Alice");
         CraftPlayer bob = r.ts.server.join("Bob");
         r.run(alice, bob);

@@ -5,6 +5,11 @@ import com.f66.backrooms.api.event.BackroomsRaidLeaveEvent;
 import com.f66.backrooms.api.event.BackroomsRaidStartEvent;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +45,24 @@ final class Raids implements Listener {
     /** "start Alice raid_1", "leave Alice extracted", in the order fired. */
     final List<String> events = new ArrayList<>();
 
-    Raids(File dir) {
+    /**
+     * Starts with the jar's config.yml, its texts {@code edits[0]} replaced by {@code edits[1]} and so on. The room
+     * guards stay away: they wake near the player and can kill them while a test waits on something else.
+     */
+    Raids(File dir, String... edits) {
+        String config;
+        try (InputStream in = Raids.class.getResourceAsStream("/config.yml")) {
+            config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            List<String> all = new ArrayList<>(List.of(edits));
+            all.addAll(List.of("max_per_run: 24", "max_per_run: 0"));
+            for (int i = 0; i < all.size(); i += 2) {
+                if (!config.contains(all.get(i))) throw new IllegalStateException("not in config.yml: " + all.get(i));
+                config = config.replace(all.get(i), all.get(i + 1));
+            }
+            Files.writeString(new File(TestServer.data(dir), "config.yml").toPath(), config);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         ts = new TestServer(dir);
         raid = ts.plugin.getRaid();
         World w = Bukkit.getWorld("world");

@@ -69,14 +69,17 @@ class BlockLedgerTest {
 
     @Test
     void anEntryOutlivesARestartAndTheBlockComesBackOnceDue() throws Exception {
-        long due = System.currentTimeMillis() + 3000;
+        long saved = System.currentTimeMillis() + 600_000;
         File file = new File(TestServer.data(dir), "ledger/bkrms_0.yml");
         file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), "blocks:\n- 100,19,100," + due + ",minecraft:yellow_terracotta\n");
+        Files.writeString(file.toPath(), "blocks:\n- 100,19,100," + saved + ",minecraft:yellow_terracotta\n");
         new TestServer(dir).close();   // its chunk never loaded: the entry is saved again
         assertTrue(YamlConfiguration.loadConfiguration(file).getStringList("blocks").stream()
-                .anyMatch(line -> line.startsWith("100,19,100," + due + ",")), "ledger/bkrms_0.yml lists the block");
+                .anyMatch(line -> line.startsWith("100,19,100," + saved + ",")), "ledger/bkrms_0.yml lists the block");
 
+        // The saved entry falls due 3 s from now, whatever the first start took.
+        long due = System.currentTimeMillis() + 3000;
+        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("," + saved + ",", "," + due + ","));
         try (TestServer ts = new TestServer(dir)) {
             World world = ts.plugin.getLevelRegistry().getWorld("level_0");
             ts.server.join("Alice").teleport(new Location(world, 100.5, 20, 100.5));
