@@ -180,7 +180,8 @@ class EntitySpawnerTest {
         spawnerConfig("check_seconds", 1);
 
         ts.server.tick(100);
-        ts.plugin.getPlayerStateManager().get(alice).setEntryTimestamp(System.currentTimeMillis() - 119_000);
+        // escalation counts wall-clock minutes: 10 s short of two, whatever the 60 ticks take
+        ts.plugin.getPlayerStateManager().get(alice).setEntryTimestamp(System.currentTimeMillis() - 110_000);
         ts.server.tick(60);
         assertTrue(creatures(alice).isEmpty());
         ts.plugin.getPlayerStateManager().get(alice).setEntryTimestamp(System.currentTimeMillis() - 120_000);

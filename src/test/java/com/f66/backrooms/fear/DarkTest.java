@@ -57,7 +57,10 @@ class DarkTest {
         alice = ts.server.join("Alice");
         Dark dark = ts.plugin.getDark();
         ts.plugin.getConfig().set("darkness.duration_seconds", List.of(40, 40));
+        ts.plugin.getConfig().set("darkness.figure.step_seconds", List.of(3, 3));   // within reach in 7 steps at most
+        ts.plugin.getConfig().set("darkness.figure.step_blocks", List.of(4, 4));
         dark.loadConfig(ts.plugin.getConfig().getConfigurationSection("darkness"));
+        ts.plugin.getDirector().figure().loadConfig(ts.plugin.getConfig().getConfigurationSection("darkness.figure"));
         assertTrue(ts.plugin.getTransitionManager().moveTo(alice, "level_1"));
         ts.plugin.getDirector().pause(alice, true);   // no cards, no Hound
         // an open floor above the rooms, lit by lamps in it
