@@ -10,11 +10,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import com.destroystokyo.paper.event.player.PlayerJumpEvent;
+import io.papermc.paper.datacomponent.DataComponentTypes;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -39,6 +42,7 @@ import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.TNTPrimed;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -50,6 +54,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerResourcePackStatusEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
@@ -70,6 +75,17 @@ public final class ServerConsole {
             + " | pack <name> accept|decline | stop | <command>";
     /** Reach of a block click (the block range 4.5 plus the server's slack) and of a hit. */
     private static final double BLOCK_REACH = 5.5;
+    /** What a client eats or drinks by itself; other items only with the food or consumable component. */
+    private static final Set<Material> CONSUMED = EnumSet.of(Material.APPLE, Material.BAKED_POTATO, Material.BEEF,
+            Material.BEETROOT, Material.BEETROOT_SOUP, Material.BREAD, Material.CARROT, Material.CHICKEN,
+            Material.CHORUS_FRUIT, Material.COD, Material.COOKED_BEEF, Material.COOKED_CHICKEN, Material.COOKED_COD,
+            Material.COOKED_MUTTON, Material.COOKED_PORKCHOP, Material.COOKED_RABBIT, Material.COOKED_SALMON,
+            Material.COOKIE, Material.DRIED_KELP, Material.ENCHANTED_GOLDEN_APPLE, Material.GLOW_BERRIES,
+            Material.GOLDEN_APPLE, Material.GOLDEN_CARROT, Material.HONEY_BOTTLE, Material.MELON_SLICE,
+            Material.MILK_BUCKET, Material.MUSHROOM_STEW, Material.MUTTON, Material.POISONOUS_POTATO,
+            Material.PORKCHOP, Material.POTATO, Material.POTION, Material.PUFFERFISH, Material.PUMPKIN_PIE,
+            Material.RABBIT, Material.RABBIT_STEW, Material.ROTTEN_FLESH, Material.SALMON, Material.SPIDER_EYE,
+            Material.SUSPICIOUS_STEW, Material.SWEET_BERRIES, Material.TROPICAL_FISH);
     private static final double HIT_REACH = 4;
 
     private ServerConsole() {
@@ -324,7 +340,8 @@ public final class ServerConsole {
         server.print("* " + near.size() + " entities within 32 blocks of " + p.getName());
         for (Entity e : near) {
             server.print(String.format(Locale.ROOT, "  %s at %.1f blocks%s%s", kind(e), e.getLocation().distance(p.getLocation()),
-                    looksAt(p, e) ? ", looked at" : "", p.canSee(e) ? "" : ", hidden from " + p.getName()));
+                    looksAt(p, e) ? ", looked at" : "", p.canSee(e) ? "" : ", hidden from " + p.getName())
+                    + (e instanceof StandInEntity s && s.glowing ? ", glowing" : ""));
         }
     }
 
@@ -335,13 +352,32 @@ public final class ServerConsole {
         return hand.isEmpty() ? null : hand;
     }
 
-    /** Right click in the air: PlayerInteractEvent RIGHT_CLICK_AIR; a written book in hand opens. */
+    /** Right click in the air: PlayerInteractEvent RIGHT_CLICK_AIR; a written book in hand opens, food is eaten. */
     private static void useAir(StandInServer server, CraftPlayer p) {
         server.print("* " + p.getName() + " right-clicks the air with " + item(held(p)));
         PlayerInteractEvent e = call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), null, BlockFace.SELF,
                 EquipmentSlot.HAND, null));
         if (e.useItemInHand() != Event.Result.DENY && held(p) != null && held(p).getType() == Material.WRITTEN_BOOK) {
             showBook(p, held(p));
+        } else if (e.useItemInHand() != Event.Result.DENY && consumable(held(p))) {
+            consume(server, p, held(p));
+        }
+    }
+
+    private static boolean consumable(ItemStack item) {
+        return item != null && (CONSUMED.contains(item.getType()) || item.getData(DataComponentTypes.FOOD) != null
+                || item.getData(DataComponentTypes.CONSUMABLE) != null);
+    }
+
+    /** The client finishes eating or drinking: PlayerItemConsumeEvent; unless cancelled, the item is used up. */
+    private static void consume(StandInServer server, CraftPlayer p, ItemStack hand) {
+        if (call(new PlayerItemConsumeEvent(p, hand.clone())).isCancelled()) {
+            server.print("* " + p.getName() + " could not consume " + item(hand));
+            return;
+        }
+        server.print("* " + p.getName() + " consumed " + item(hand));
+        if (p.getGameMode() != GameMode.CREATIVE) {
+            hand.setAmount(hand.getAmount() - 1);
         }
     }
 
@@ -375,7 +411,12 @@ public final class ServerConsole {
             return;
         }
         Block to = b.getRelative(face);
-        if (hand.getType() == Material.FLINT_AND_STEEL && to.getType().isAir()) {
+        if ((hand.getType() == Material.FLINT_AND_STEEL || hand.getType() == Material.FIRE_CHARGE)
+                && b.getType() == Material.TNT) {
+            b.setType(Material.AIR);
+            p.getWorld().spawn(b.getLocation().add(0.5, 0, 0.5), TNTPrimed.class, t -> t.setSource(p));
+            server.print("* TNT primed at " + at(b));
+        } else if (hand.getType() == Material.FLINT_AND_STEEL && to.getType().isAir()) {
             if (!call(new BlockIgniteEvent(to, BlockIgniteEvent.IgniteCause.FLINT_AND_STEEL, p)).isCancelled()) {
                 Material below = to.getRelative(BlockFace.DOWN).getType();
                 to.setType(below == Material.SOUL_SOIL || below == Material.SOUL_SAND ? Material.SOUL_FIRE : Material.FIRE);
@@ -397,6 +438,8 @@ public final class ServerConsole {
             server.print("* " + hand.getType().getKey().getKey() + " placed at " + at(to));
         } else if (hand.getType() == Material.WRITTEN_BOOK) {
             showBook(p, hand);
+        } else if (consumable(hand)) {
+            consume(server, p, hand);
         }
     }
 

@@ -47,6 +47,7 @@ public class StandInEntity implements Entity {
     protected Location location;
     protected Vector velocity = new Vector();
     protected boolean dead;
+    boolean glowing;
     protected boolean gravity = true;
     protected boolean invulnerable;
     private Component customName;
@@ -299,6 +300,7 @@ public class StandInEntity implements Entity {
 
     @Override
     public void setGlowing(boolean flag) {
+        glowing = flag;
     }
 
     @Override

@@ -3,6 +3,7 @@ package standin;
 
 import java.util.HashMap;
 
+import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.inventory.InventoryType;
@@ -16,9 +17,20 @@ public class StandInInventory implements Inventory {
     private final InventoryHolder holder;
     private final InventoryType type;
     final ItemStack[] slots;
+    private Component title;
 
     public StandInInventory(InventoryHolder holder, int size) {
         this(holder, size, InventoryType.CHEST);
+    }
+
+    StandInInventory(InventoryHolder holder, int size, Component title) {
+        this(holder, size, InventoryType.CHEST);
+        this.title = title;
+    }
+
+    /** The window's title, or null for the default one. */
+    public Component title() {
+        return title;
     }
 
     StandInInventory(InventoryHolder holder, int size, InventoryType type) {

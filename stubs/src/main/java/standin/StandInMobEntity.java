@@ -1,9 +1,14 @@
-// Stand-in for the Paper server API: a mob: a pathfinder that walks straight toward its goal over passable
-// cells, a target it chases and hits while it keeps its goals; and the zombie, skeleton, spider and bat.
+// Stand-in for the Paper server API: a mob: a pathfinder that finds its way around walls breadth-first (or walks
+// straight toward its goal when there is none), a target it chases and hits while it keeps its goals; and the
+// zombie, skeleton, spider and bat.
 package standin;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import com.destroystokyo.paper.entity.Pathfinder;
 import org.bukkit.Bukkit;
@@ -27,6 +32,8 @@ import org.bukkit.inventory.ItemStack;
 class StandInMobEntity extends StandInLivingEntity implements Mob {
 
     private static final double REACH = 1.8;
+    /** The most cells one search looks at. */
+    private static final int MAX_CELLS = 16000;
 
     /** False once MobGoals.removeAllGoals ran: the mob then only moves when told to. */
     boolean goals = true;
@@ -134,7 +141,14 @@ class StandInMobEntity extends StandInLivingEntity implements Mob {
                 (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
     }
 
-    /** The straight walk toward a goal: points every half block while feet and head cells let it pass. */
+    /** A block cell of a search. */
+    private record Cell(int x, int y, int z) {
+    }
+
+    /**
+     * The way around walls, breadth-first over standable cells within the follow range; where none is found, the
+     * straight walk toward the goal: points every half block while feet and head cells let it pass.
+     */
     private final class Walker implements Pathfinder {
 
         private List<Location> path;
@@ -146,7 +160,11 @@ class StandInMobEntity extends StandInLivingEntity implements Mob {
             if (to.getWorld() != w) {
                 return null;
             }
-            List<Location> points = new ArrayList<>();
+            List<Location> points = search(w, to);
+            if (points != null) {
+                return new Result(points, points.isEmpty() ? getLocation() : points.get(points.size() - 1));
+            }
+            points = new ArrayList<>();
             double x0 = getX();
             double z0 = getZ();
             int y = (int) Math.floor(getY() + 0.05);
@@ -177,6 +195,67 @@ class StandInMobEntity extends StandInLivingEntity implements Mob {
             }
             Location end = points.isEmpty() ? getLocation() : points.get(points.size() - 1);
             return new Result(points, end);
+        }
+
+        /**
+         * Breadth-first from the mob's cell: the goal's cell when one can stand there, else a cell beside it from
+         * which it is in reach; null when no way is found within the follow range and the bound.
+         */
+        private List<Location> search(World w, Location to) {
+            Cell start = new Cell(getLocation().getBlockX(), (int) Math.floor(getY() + 0.05), getLocation().getBlockZ());
+            Cell goal = new Cell(to.getBlockX(), to.getBlockY(), to.getBlockZ());
+            boolean exact = stand(w, goal.x, goal.y, goal.z);
+            double range = getAttribute(Attribute.FOLLOW_RANGE).getValue();
+            Map<Cell, Cell> from = new HashMap<>();
+            ArrayDeque<Cell> queue = new ArrayDeque<>();
+            from.put(start, start);
+            queue.add(start);
+            while (!queue.isEmpty() && from.size() < MAX_CELLS) {
+                Cell c = queue.poll();
+                if (exact ? c.equals(goal) : Math.abs(c.x - goal.x) + Math.abs(c.z - goal.z) <= 1
+                        && goal.y - c.y >= -1 && goal.y - c.y <= 2) {
+                    LinkedList<Location> points = new LinkedList<>();
+                    for (Cell at = c; !at.equals(start); at = from.get(at)) {
+                        points.addFirst(new Location(w, at.x + 0.5, at.y, at.z + 0.5));
+                    }
+                    if (exact && !points.isEmpty()) {
+                        points.set(points.size() - 1, to.clone());
+                    }
+                    return points;
+                }
+                for (int dx = -1; dx <= 1; dx++) {
+                    for (int dz = -1; dz <= 1; dz++) {
+                        Cell n = dx == 0 && dz == 0 ? null : next(w, c, dx, dz);
+                        if (n != null && !from.containsKey(n) && Math.hypot(n.x - start.x, n.z - start.z) <= range) {
+                            from.put(n, c);
+                            queue.add(n);
+                        }
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** The cell one step away: level, or a block up or down; a diagonal only level and with both sides open. */
+        private Cell next(World w, Cell c, int dx, int dz) {
+            int x = c.x + dx;
+            int z = c.z + dz;
+            if (dx != 0 && dz != 0) {
+                return stand(w, x, c.y, z) && open(w, x, c.y, c.z) && open(w, c.x, c.y, z) ? new Cell(x, c.y, z) : null;
+            }
+            for (int dy : new int[]{0, 1, -1}) {
+                int head = Math.max(c.y, c.y + dy) + 1;
+                if (stand(w, x, c.y + dy, z) && w.getBlockAt(x, head, z).isPassable()
+                        && w.getBlockAt(c.x, head, c.z).isPassable()) {
+                    return new Cell(x, c.y + dy, z);
+                }
+            }
+            return null;
+        }
+
+        /** Feet and head cells free, something solid below. */
+        private boolean stand(World w, int x, int y, int z) {
+            return open(w, x, y, z) && !w.getBlockAt(x, y - 1, z).isPassable();
         }
 
         private boolean open(World w, int x, int y, int z) {

@@ -224,6 +224,9 @@ public final class StandInServer implements Server {
         if (back) {
             player.getInventory().setContents(before.getInventory().getContents());
             player.setGameMode(before.getGameMode());
+            // died on leaving: back dead, and respawns the next tick
+            player.dead = before.isDead();
+            player.health = before.getHealth();
         }
         players.put(name, player);
         logger.info(name + " joined the game");
@@ -416,7 +419,7 @@ public final class StandInServer implements Server {
             throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54 slots (got "
                     + size + ")");
         }
-        return new StandInInventory(owner, size);
+        return new StandInInventory(owner, size, title);
     }
 
     @Override

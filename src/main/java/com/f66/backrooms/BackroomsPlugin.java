@@ -227,7 +227,6 @@ public final class BackroomsPlugin extends JavaPlugin {
         ExitTriggerRegistry exitTypes = new ExitTriggerRegistry();
         EntityTypeRegistry entityTypes = new EntityTypeRegistry();
         EntityBehaviorRegistry behaviors = new EntityBehaviorRegistry();
-        // BEGIN entity types
         // Behaviours: approach at 0.2 blocks a tick while unseen; flee when looked at within 30 degrees and 32 blocks.
         behaviors.register("approach", () -> new com.f66.backrooms.entity.behavior.impl.ApproachPlayerBehavior(0.2));
         behaviors.register("flee_on_look",
@@ -235,13 +234,10 @@ public final class BackroomsPlugin extends JavaPlugin {
         behaviors.register("stare", com.f66.backrooms.entity.behavior.impl.StationaryStareBehavior::new);
         entityTypes.register("figure",
                 (id, section) -> new com.f66.backrooms.entity.ConfiguredEntity(id, section, behaviors));
-        // END entity types
-        // BEGIN exit types
         exitTypes.register("books", cfg -> new com.f66.backrooms.exit.BooksExit(this, cfg));
         exitTypes.register("fall", cfg -> new com.f66.backrooms.exit.FallExit(this, cfg));
         exitTypes.register("walk", cfg -> new com.f66.backrooms.exit.WalkExit(this, cfg));
         exitTypes.register("terminal", com.f66.backrooms.exit.TerminalExit::new);
-        // END exit types
 
         levelRegistry = new LevelRegistry(this, exitTypes, entityTypes);
         levelRegistry.saveDefaults();
@@ -322,7 +318,6 @@ public final class BackroomsPlugin extends JavaPlugin {
         entitySpawner.loadConfig(section("backrooms.entity_spawner"));
         listen(entitySpawner);
 
-        // BEGIN objectives
         // The desk books: a written book with one page drawn from the texts.
         objectives = new Objectives(this, random -> {
             ItemStack book = new ItemStack(org.bukkit.Material.WRITTEN_BOOK);
@@ -337,7 +332,6 @@ public final class BackroomsPlugin extends JavaPlugin {
         Objectives.current = objectives;
         objectives.loadConfig(section("objectives"));
         listen(objectives);
-        // END objectives
         listen(new Disc11JukeboxListener(advancementManager, levelRegistry, playerStateManager, transitionManager));
 
         api = new ApiImpl(this);

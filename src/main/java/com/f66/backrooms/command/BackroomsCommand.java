@@ -84,6 +84,10 @@ public final class BackroomsCommand implements CommandExecutor {
         }
         // il resto e' dello staff: per gli altri nessun effetto
         if (!staff(sender)) return true;
+        if (sub.equals("timers")) {
+            timers(sender, args.length > 1 && args[1].equalsIgnoreCase("reset"));
+            return true;
+        }
 
         // posizione del nome del bersaglio
         int at = switch (sub) {
@@ -112,6 +116,19 @@ public final class BackroomsCommand implements CommandExecutor {
             }
         }
         return true;
+    }
+
+    /** I tempi dei punti caldi, una riga per voce; con reset la tabella si svuota. */
+    private void timers(CommandSender sender, boolean reset) {
+        if (reset) {
+            core.getTimers().reset();
+            sender.sendMessage(Lang.c(sender, "command.timers-reset"));
+            return;
+        }
+        sender.sendMessage(Lang.c(sender, "command.timers"));
+        for (String[] r : core.getTimers().report())
+            sender.sendMessage(Lang.c(sender, "command.timers-line",
+                    "voice", r[0], "avg", r[1], "max", r[2], "count", r[3]));
     }
 
     private void director(CommandSender sender, String mode, Player target) {

@@ -5,7 +5,6 @@ import com.f66.backrooms.level.BackroomsLevel;
 import com.f66.backrooms.level.LevelRegistry;
 
 import java.time.LocalTime;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -271,7 +270,7 @@ public final class Director {
     /** Una riga nel diario del giocatore, con l'ora. */
     public void note(Player p, String text) {
         Deque<String> d = state(p).diary;
-        d.addLast(LocalTime.now().truncatedTo(ChronoUnit.SECONDS) + " " + text);
+        d.addLast(String.format("%tT %s", LocalTime.now(), text));
         while (d.size() > DIARY) d.removeFirst();
     }
 

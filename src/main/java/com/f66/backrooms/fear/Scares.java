@@ -323,6 +323,7 @@ public final class Scares {
         int[] fired = {-1};
         int[] still = {0};
         Location[] last = {player.getLocation()};
+        Location[] neck = {null};
 
         task[0] = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             ticks[0]++;
@@ -338,11 +339,11 @@ public final class Scares {
                 still[0] = moved < 0.05 ? still[0] + 1 : 0;
                 if (still[0] < 40 && ticks[0] < 200) return;
                 fired[0] = 0;
+                neck[0] = neck(player);
             }
-            Location neck = neck(player);
-            if (fired[0] > 0 && FearPlaces.looking(player, neck, 60)) { task[0].cancel(); return; }
+            if (fired[0] > 0 && FearPlaces.looking(player, neck[0], 60)) { task[0].cancel(); return; }
             if (fired[0] % 25 == 0) {
-                player.playSound(neck, Sound.ENTITY_PLAYER_BREATH, SoundCategory.HOSTILE, 1f, 0.65f - fired[0] / 500f);
+                player.playSound(neck[0], Sound.ENTITY_PLAYER_BREATH, SoundCategory.HOSTILE, 1f, 0.65f - fired[0] / 500f);
             }
             fired[0]++;
             if (fired[0] > 50) task[0].cancel();  // finito di respirare

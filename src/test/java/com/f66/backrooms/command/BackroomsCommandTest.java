@@ -164,6 +164,19 @@ class BackroomsCommandTest {
         assertEquals(usage, answers(bob, "bckr what Alice"));
     }
 
+    @Test
+    void timersListsTheVoicesWithTheirFiguresAndResetEmptiesThem() {
+        start("level_0");
+        CraftPlayer bob = op("Bob");
+        ts.server.tick(20 * 60);
+        List<String> rows = answers(bob, "bckr timers");
+        assertEquals("chat: Timers (voice: average ms, max ms, count):", rows.get(0));
+        assertTrue(rows.stream().anyMatch(r -> r.matches("chat: director: [0-9.]+ avg, [0-9.]+ max, [1-9][0-9]*")), rows.toString());
+        assertTrue(rows.stream().anyMatch(r -> r.startsWith("chat: entities: ")), rows.toString());
+        assertEquals(List.of("chat: Timers reset."), answers(bob, "bckr timers reset"));
+        assertEquals(rows.subList(0, 1), answers(bob, "bckr timers"));
+    }
+
     /** What the player is shown in answer to a command they type. */
     private List<String> answers(CraftPlayer p, String command) {
         int before = p.seen().size();

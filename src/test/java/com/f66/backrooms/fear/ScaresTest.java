@@ -84,4 +84,18 @@ class ScaresTest {
             assertFalse(Hall.play(ts, "lights-trail", alice));
         }
     }
+
+    @Test
+    void theBreathStopsOnceSheTurnsTowardIt() {
+        try (TestServer ts = new TestServer(dir)) {
+            CraftPlayer alice = Hall.alice(ts, 20);
+            int from = alice.seen().size();
+            assertTrue(Hall.play(ts, "breath", alice));
+            ts.server.tick(45);   // two seconds still: the first breath, behind her
+            assertEquals(1, Hall.count(alice, from, "sound: entity.player.breath"));
+            alice.setRotation(180, 0);
+            ts.server.tick(60);
+            assertEquals(1, Hall.count(alice, from, "sound: entity.player.breath"));
+        }
+    }
 }

@@ -8,6 +8,7 @@ import com.f66.backrooms.TestServer;
 import java.io.File;
 
 import net.kyori.adventure.util.TriState;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
@@ -19,26 +20,42 @@ class HeatTest {
     @TempDir
     File dir;
 
-    /** Alice in the level, a copper block beside her feet; the block. */
-    private static Block copper(CraftPlayer alice, TestServer ts, String level) {
+    /** Alice in the level, in the room of its spawn, (dx, dz) from the room's corner pillar. */
+    private static void room(CraftPlayer alice, TestServer ts, String level, int dx, int dz) {
         ts.plugin.getTransitionManager().moveTo(alice, level);
+        Location at = alice.getLocation();
+        alice.teleport(new Location(at.getWorld(), Math.floorDiv(at.getBlockX(), 6) * 6 + dx + 0.5, at.getY(),
+                Math.floorDiv(at.getBlockZ(), 6) * 6 + dz + 0.5));
+    }
+
+    /** Alice in the middle of a room of the level, a copper block beside her feet; the block. */
+    private static Block copper(CraftPlayer alice, TestServer ts, String level) {
+        room(alice, ts, level, 3, 3);
         Block copper = alice.getLocation().getBlock().getRelative(1, 0, 0);
         copper.setType(Material.COPPER_BLOCK);
         return copper;
     }
 
     @Test
-    void besideCopperInLevel2ThePlayerCatchesFireThenBurns() {
+    void besideTheCopperWallsOfLevel2AndRaid2ThePlayerCatchesFireThenBurnsAndInTheOpenCools() {
         try (TestServer ts = new TestServer(dir)) {
             ts.plugin.getEntitySpawner().stop();
             CraftPlayer alice = ts.server.join("Alice");
-            copper(alice, ts, "level_2");
-            ts.server.tick(200);
-            assertEquals(TriState.TRUE, alice.getVisualFire());
+            Heat heat = ts.plugin.getHeat();
+            for (String level : new String[]{"level_2", "raid_2"}) {
+                room(alice, ts, level, 1, 1);   // beside the corner pillar, of the level's own copper
+                ts.server.tick(200);
+                assertEquals(TriState.TRUE, alice.getVisualFire(), level);
+                assertEquals(20, alice.getHealth(), level);
+                ts.server.tick(220);
+                assertTrue(alice.getHealth() < 20, level);
+                room(alice, ts, level, 3, 3);   // the middle of the room: no copper within reach
+                ts.server.tick(60);
+                assertEquals(88, heat.heat(alice), level);
+                heat.cool(alice);
+                alice.setHealth(20);
+            }
             assertTrue(alice.seen().contains("fire: burning (visual)"));
-            assertEquals(20, alice.getHealth());
-            ts.server.tick(220);
-            assertTrue(alice.getHealth() < 20);
         }
     }
 

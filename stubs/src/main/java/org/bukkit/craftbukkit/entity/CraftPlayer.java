@@ -56,6 +56,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.util.Vector;
 import standin.Entities;
 import standin.StandInEntity;
+import standin.StandInInventory;
 import standin.StandInInventoryView;
 import standin.StandInLivingEntity;
 import standin.StandInPlayerInventory;
@@ -92,6 +93,8 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
     private final List<UUID> packs = new ArrayList<>();
     private int portalTicks;
     private int airTicks;
+    /** Ticks toward the next point of natural regeneration. */
+    private int regenTicks;
     private boolean op;
     /** Blocks a tick the player is falling at. */
     private double fallSpeed;
@@ -135,8 +138,9 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
     }
 
     /**
-     * Player's own tick: effects run down; a dead player respawns (the client clicks Respawn at once); a jump rises
-     * and falls; standing in a nether portal for 80 ticks (1 in creative) fires PlayerPortalEvent.
+     * Player's own tick: effects run down; a dead player respawns (the client clicks Respawn at once); a fed player
+     * heals 1 every 80 ticks; a jump rises and falls; standing in a nether portal for 80 ticks (1 in creative) fires
+     * PlayerPortalEvent.
      */
     @Override
     protected void tick() {
@@ -144,6 +148,12 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
             respawn();
         }
         tickEffects();
+        if (dead || getFoodLevel() < 18 || health >= maxHealth()) {
+            regenTicks = 0;
+        } else if (++regenTicks >= 80) {
+            regenTicks = 0;
+            health = Math.min(maxHealth(), health + 1);
+        }
         if (airTicks > 0) {
             airTicks = move(0.08, 0.98) ? 0 : airTicks - 1;
         }
@@ -383,7 +393,8 @@ public class CraftPlayer extends StandInLivingEntity implements Player {
             return null;
         }
         open = view;
-        show("inventory", "opened " + top.getType() + " (" + top.getSize() + " slots)");
+        show("inventory", "opened " + top.getType() + " (" + top.getSize() + " slots)"
+                + (top instanceof StandInInventory s && s.title() != null ? " \"" + text(s.title()) + "\"" : ""));
         return view;
     }
 
