@@ -371,11 +371,13 @@ public final class ServerConsole {
 
     /** The client finishes eating or drinking: PlayerItemConsumeEvent; unless cancelled, the item is used up. */
     private static void consume(StandInServer server, CraftPlayer p, ItemStack hand) {
+        ItemStack one = hand.clone();
+        one.setAmount(1);
         if (call(new PlayerItemConsumeEvent(p, hand.clone())).isCancelled()) {
-            server.print("* " + p.getName() + " could not consume " + item(hand));
+            server.print("* " + p.getName() + " could not consume " + item(one));
             return;
         }
-        server.print("* " + p.getName() + " consumed " + item(hand));
+        server.print("* " + p.getName() + " consumed " + item(one));
         if (p.getGameMode() != GameMode.CREATIVE) {
             hand.setAmount(hand.getAmount() - 1);
         }

@@ -41,9 +41,11 @@ class HeatTest {
         try (TestServer ts = new TestServer(dir)) {
             ts.plugin.getEntitySpawner().stop();
             CraftPlayer alice = ts.server.join("Alice");
+            alice.setOp(true);   // staff may step into a raid world
             Heat heat = ts.plugin.getHeat();
             for (String level : new String[]{"level_2", "raid_2"}) {
                 room(alice, ts, level, 1, 1);   // beside the corner pillar, of the level's own copper
+                assertEquals(level, ts.plugin.getApi().levelOf(alice.getWorld()));
                 ts.server.tick(200);
                 assertEquals(TriState.TRUE, alice.getVisualFire(), level);
                 assertEquals(20, alice.getHealth(), level);
