@@ -28,9 +28,20 @@ class HeatTest {
                 Math.floorDiv(at.getBlockZ(), 6) * 6 + dz + 0.5));
     }
 
+    /** Alice in the middle of a room of the level; a copper closet built there by chance goes. */
+    private static void middle(CraftPlayer alice, TestServer ts, String level) {
+        room(alice, ts, level, 3, 3);
+        Block feet = alice.getLocation().getBlock();
+        for (int dx = -1; dx <= 1; dx++)
+            for (int dz = -1; dz <= 1; dz++)
+                for (int dy = 0; dy <= 2; dy++)
+                    if (feet.getRelative(dx, dy, dz).getType() == Material.CUT_COPPER)
+                        feet.getRelative(dx, dy, dz).setType(Material.AIR);
+    }
+
     /** Alice in the middle of a room of the level, a copper block beside her feet; the block. */
     private static Block copper(CraftPlayer alice, TestServer ts, String level) {
-        room(alice, ts, level, 3, 3);
+        middle(alice, ts, level);
         Block copper = alice.getLocation().getBlock().getRelative(1, 0, 0);
         copper.setType(Material.COPPER_BLOCK);
         return copper;
@@ -51,7 +62,7 @@ class HeatTest {
                 assertEquals(20, alice.getHealth(), level);
                 ts.server.tick(220);
                 assertTrue(alice.getHealth() < 20, level);
-                room(alice, ts, level, 3, 3);   // the middle of the room: no copper within reach
+                middle(alice, ts, level);   // no copper within reach
                 ts.server.tick(60);
                 assertEquals(88, heat.heat(alice), level);
                 heat.cool(alice);
