@@ -125,7 +125,11 @@ public class TransitionManager implements Listener {
 
     /** 从后室之外 noclip 进入 level_0。 */
     public boolean noclip(Player player) {
-        return !core.getLevelRegistry().isBackroomsWorld(player.getWorld()) && moveTo(player, "level_0");
+        if (core.getLevelRegistry().isBackroomsWorld(player.getWorld()) || !moveTo(player, "level_0")) {
+            return false;
+        }
+        core.getDirector().begin(player, core.getLevelRegistry().get("level_0"));
+        return true;
     }
 
     /**
@@ -170,6 +174,7 @@ public class TransitionManager implements Listener {
                         + " could not be moved from " + from.getId() + " to " + target);
                 return;
             }
+            core.getDirector().begin(player, core.getLevelRegistry().get(target));
         }
         ProgressListener.fire(player, from.getId(), "exit");
     }
@@ -182,7 +187,7 @@ public class TransitionManager implements Listener {
     }
 
     /**
-     * 到达记录：清空自定义数据、进入时间、当前关卡、占用，然后起始包、Director 和关卡目标，
+     * 到达记录：清空自定义数据、进入时间、当前关卡、占用，然后起始包和关卡目标（Director 由调用者开始），
      * 下一 tick 授予关卡进度。
      */
     private void arrive(Player player, BackroomsLevel level) {
@@ -197,7 +202,6 @@ public class TransitionManager implements Listener {
                 player.getWorld().dropItem(player.getLocation(), left);
             }
         }
-        core.getDirector().begin(player, level);
         beginObjective(player, level, state);
         Bukkit.getScheduler().runTaskLater(core.getJavaPlugin(), () -> {
             if (player.isOnline()) {

@@ -33,7 +33,7 @@ class BackroomsCommandTest {
     private void start(String level) {
         ts = new TestServer(dir);
         alice = ts.server.join("Alice");
-        assertTrue(ts.plugin.getTransitionManager().moveTo(alice, level));
+        ts.plugin.getApi().moveTo(alice, level);
         ts.server.tick();
     }
 

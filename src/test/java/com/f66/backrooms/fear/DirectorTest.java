@@ -49,7 +49,7 @@ class DirectorTest {
         }
         director.loadConfig(cfg.getConfigurationSection("director"), cfg.getConfigurationSection("events"),
                 cfg.getConfigurationSection("darkness.figure"));
-        assertTrue(ts.plugin.getTransitionManager().moveTo(alice, "level_0"));
+        ts.plugin.getApi().moveTo(alice, "level_0");
     }
 
     private long noted(String text) {
