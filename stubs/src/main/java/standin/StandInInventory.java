@@ -28,15 +28,15 @@ public class StandInInventory implements Inventory {
         this.title = title;
     }
 
-    /** The window's title, or null for the default one. */
-    public Component title() {
-        return title;
-    }
-
     StandInInventory(InventoryHolder holder, int size, InventoryType type) {
         this.holder = holder;
         this.slots = new ItemStack[size];
         this.type = type;
+    }
+
+    /** The window's title, or null for the default one. */
+    public Component title() {
+        return title;
     }
 
     @Override
