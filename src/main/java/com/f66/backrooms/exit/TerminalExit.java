@@ -41,8 +41,8 @@ public final class TerminalExit extends ConfigExit {
             return false;
         }
         Block lectern = player.getWorld().getBlockAt(x, y, z);
-        if (lectern.getType() != Material.LECTERN
-                || player.getLocation().distanceSquared(lectern.getLocation().add(0.5, 0.5, 0.5)) > REACH * REACH) {
+        if (player.getLocation().distanceSquared(lectern.getLocation().add(0.5, 0.5, 0.5)) > REACH * REACH
+                || lectern.getType() != Material.LECTERN) {
             return false;
         }
         for (ExitTrigger exit : level.getExitTriggers()) {

@@ -970,13 +970,15 @@ public final class RaidScares implements Listener {
             }
         }
         changes.clear();
-        for (UUID uid : debris) {
+        // Forgotten before removal, so onGone does not settle it as a new change.
+        List<UUID> falling = new ArrayList<>(debris);
+        debris.clear();
+        for (UUID uid : falling) {
             Entity s = Bukkit.getEntity(uid);
             if (s != null) {
                 s.remove();
             }
         }
-        debris.clear();
     }
 
     /** Number of pending changes. */

@@ -243,7 +243,7 @@ public final class Segugio {
         if (!allowedIn(core.getApi().levelOf(p.getWorld())) || p.isDead()) return false;
         Hunt h = hunts.computeIfAbsent(p.getUniqueId(), u -> new Hunt());
         if (h.phase != Phase.QUIET) return false;
-        if (h.level == null) h.level = core.getApi().levelOf(p.getWorld());
+        h.level = core.getApi().levelOf(p.getWorld());
         return start(p, h);
     }
 
@@ -524,7 +524,7 @@ public final class Segugio {
                         h.zone = p.getLocation();
                         h.zoneRadius = zoneMin;
                         h.zoneUntil = now + 200;
-                    } else if (h.zone == null || flat(bl, h.zone) < 3 || now >= h.zoneUntil || h.unreachable) {
+                    } else if (h.zone == null || flat(bl, h.zone) < 3 || now >= h.zoneUntil || h.unreachable && now >= h.nextPath) {
                         newZone(p, h, now);
                     }
                     path(h, h.zone, now, Math.sqrt(nearSpeed / chaseSpeed));

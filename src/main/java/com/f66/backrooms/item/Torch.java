@@ -85,7 +85,7 @@ public final class Torch implements Listener {
         double charge = -1.0;
         double written = -1.0;
         /* Tick gratuiti residui in RAM; -1 = non ancora letto dal pezzo. Si scrive nel pezzo
-           solo quando finisce o quando la torcia si spegne. */
+           solo quando finisce, quando la torcia si spegne o quando il plugin si ferma. */
         int free = -1;
     }
 
@@ -140,6 +140,12 @@ public final class Torch implements Listener {
     public void stop() {
         if (task != null) task.cancel();
         task = null;
+        // La carica viva e i tick gratuiti tornano nella torcia in mano, che resta accesa.
+        for (final Map.Entry<UUID, State> e : states.entrySet()) {
+            final Player p = Bukkit.getPlayer(e.getKey());
+            final ItemStack torch = p == null ? null : held(p);
+            if (douse(torch, e.getValue())) write(torch, charge(torch), true);
+        }
         // Rimanda ai client i blocchi reali al posto delle luci finte.
         for (final State st : states.values()) revert(st);
         states.clear();

@@ -55,7 +55,7 @@ public final class Lang {
     }
 
     /** Sceglie una lingua cambiandola subito in memoria (senza ricaricare tutto il plugin). */
-    public static void imposta(String code) {
+    public static synchronized void imposta(String code) {
         String normalizzato = code == null || code.isBlank() ? BASE : code.trim().toLowerCase(Locale.ROOT);
         // Cambiando lingua i testi in memoria non valgono piu': `mappa()` li rilegge dal JAR.
         if (!normalizzato.equals(lingua)) {
@@ -204,7 +204,7 @@ public final class Lang {
         return base;
     }
 
-    private static Map<String, Object> mappa() {
+    private static synchronized Map<String, Object> mappa() {
         Map<String, Object> cache = testi;
         if (cache != null) {
             return cache;

@@ -343,6 +343,7 @@ public final class Mind implements Listener {
     }
 
     public void stop() {
+        for (UUID id : java.util.List.copyOf(states.keySet())) forget(id); // nasconde le barre
         peripherals.stop();
         states.clear();
     }

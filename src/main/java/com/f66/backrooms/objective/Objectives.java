@@ -548,8 +548,10 @@ public final class Objectives implements Listener {
 
     /** Chiude tutti gli obiettivi e libera i loro chunk. */
     public void stop() {
-        for ( final var entry : new ArrayList<>( this.goals.entrySet() ) )
+        for ( final var entry : new ArrayList<>( this.goals.entrySet() ) ) {
+            this.goals.remove( entry.getKey() ); // come in onWorld: fuori dalla mappa prima di end
             this.end( entry.getKey(), entry.getValue() );
+        }
         this.goals.clear();
     }
 

@@ -54,7 +54,7 @@ public final class LimboPack implements Listener {
         this.levels = levels;
     }
 
-    public void loadConfig(ConfigurationSection cfg) {
+    public synchronized void loadConfig(ConfigurationSection cfg) {
         String sha1 = "";
         if (cfg != null) {
             enabled = cfg.getBoolean("enabled", true);
@@ -79,18 +79,23 @@ public final class LimboPack implements Listener {
             plugin.getLogger().info("backrooms: resource pack " + url + " (sha1 from config)");
             return;
         }
-        info = ResourcePackInfo.resourcePackInfo(ID, uri, "");
+        ResourcePackInfo pending = ResourcePackInfo.resourcePackInfo(ID, uri, "");
+        info = pending;
         ResourcePackInfo.resourcePackInfo().id(ID).uri(uri)
                 .computeHashAndBuild(r -> Bukkit.getScheduler().runTaskAsynchronously(plugin, r))
                 .whenComplete((i, ex) -> {
-                    if (ex != null || i == null) {
-                        plugin.getLogger().warning("backrooms: could not read the resource pack at " + url
-                                + " to compute its sha1 (" + (ex == null ? "no data" : ex.getMessage())
-                                + "): sent without it");
-                        return;
+                    synchronized (this) {
+                        // Una config ricaricata nel frattempo ha già scelto un'altra pack.
+                        if (info != pending) return;
+                        if (ex != null || i == null) {
+                            plugin.getLogger().warning("backrooms: could not read the resource pack at " + url
+                                    + " to compute its sha1 (" + (ex == null ? "no data" : ex.getMessage())
+                                    + "): sent without it");
+                            return;
+                        }
+                        info = i;
+                        plugin.getLogger().info("backrooms: resource pack " + url + " sha1 " + i.hash());
                     }
-                    info = i;
-                    plugin.getLogger().info("backrooms: resource pack " + url + " sha1 " + i.hash());
                 });
     }
 

@@ -362,7 +362,7 @@ final class RaidBuild implements Listener {
         if (TORCHES.contains(m)) return true;
         String n = m.name();
         return n.equals("MOSS_CARPET") || n.equals("PALE_MOSS_CARPET") || n.equals("LEAF_LITTER")
-            || n.endsWith("LANTERN") || n.equals("LADDER")
+            || n.endsWith("LANTERN") && !n.equals("SEA_LANTERN") && !n.equals("JACK_O_LANTERN") || n.equals("LADDER")
             || n.equals("LEVER") || n.equals("SNOW")
             || n.equals("TRIPWIRE_HOOK") || n.equals("REDSTONE_WIRE") || n.equals("REDSTONE_TORCH")
             || n.equals("REDSTONE_WALL_TORCH")

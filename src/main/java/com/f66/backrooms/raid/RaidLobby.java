@@ -88,9 +88,10 @@ final class RaidLobby {
         if (world.getBlockAt(0, FLOOR - 4, 0).getType() != MARKER) build();
         else {
             if (world.getBlockAt(-12, FLOOR, -2).getType() != raid.frame) {
-                // Restore the portal frame if it is missing.
+                // Restore the portal frame, and the portal inside it, if it is missing.
                 for (int z = -2; z <= 2; z++) for (int y = FLOOR; y <= FLOOR + 4; y++)
                     if (z == -2 || z == 2 || y == FLOOR || y == FLOOR + 4) set(-12, y, z, raid.frame);
+                    else put(-12, y, z, "minecraft:nether_portal[axis=z]");
             }
             fixedSigns();
         }
@@ -346,6 +347,7 @@ final class RaidLobby {
                         "level", raid.levelName(level));
             } else {
                 sign(x, FLOOR + 2, -18, BlockFace.SOUTH, "raid.lobby.sign.closed");
+                set(x, FLOOR + 4, -8, Material.AIR); // no level name over the entrance
             }
         }
     }
@@ -354,7 +356,7 @@ final class RaidLobby {
     static int corridor(double x, double z) {
         if (z < -18 || z > -9) return -1;
         for (int i = 0; i < CORRIDORS.length; i++)
-            if (x >= CORRIDORS[i] - 1.5 && x <= CORRIDORS[i] + 1.5) return i;
+            if (x >= CORRIDORS[i] - 1 && x <= CORRIDORS[i] + 2) return i;
         return -1;
     }
 

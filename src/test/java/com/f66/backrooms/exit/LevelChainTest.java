@@ -1,6 +1,7 @@
 package com.f66.backrooms.exit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -171,6 +172,8 @@ class LevelChainTest {
         ts.server.tick(60);
         assertEquals("bkrms_3", world());
         assertEquals(List.of(), events);
+        line("as Alice bckr execute 40000 20 40000");   // out of reach, in land not yet made
+        assertFalse(alice.getWorld().isChunkLoaded(2500, 2500));
 
         use(lectern);
         assertTrue(alice.seen().contains("book: page 1: > RUN EXIT.EXE [click]"));

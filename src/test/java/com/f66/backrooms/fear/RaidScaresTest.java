@@ -61,6 +61,12 @@ class RaidScaresTest {
             alice.teleport(alice.getLocation().add(10, 3, 10));   // out of the pit
             ts.server.tick(2500);
             assertEquals(0, changed(before, null));
+
+            // stopped while a piece of ceiling falls: the ceiling is back and the piece never lands
+            assertTrue(Hall.play(ts, "ceiling", alice));
+            ts.server.tick(21);
+            ts.server.getPluginManager().disablePlugin(ts.plugin);
+            assertEquals(0, changed(before, null));
         }
     }
 

@@ -71,6 +71,17 @@ class RaidJobsTest {
         assertEquals(RaidLobby.WORLD, alice.getWorld().getName());
         assertEquals(GameMode.ADVENTURE, alice.getGameMode());
         assertTrue(saw(alice, "The raid's waiting room."));
+        // The east lane of a corridor, by its wall, is in the corridor's queue.
+        alice.teleport(new Location(alice.getWorld(), 1.75, 65, -12.5));
+        r.ts.server.tick(40);
+        assertTrue(saw(alice, "You joined the raid on"));
+        // A broken frame comes back with its portal when the lobby loads again.
+        for (int y = 64; y <= 68; y++) {
+            alice.getWorld().getBlockAt(-12, y, -2).setType(Material.AIR);
+            alice.getWorld().getBlockAt(-12, y, 0).setType(Material.AIR);
+        }
+        assertTrue(r.raid.lobby().load());
+        assertEquals(Material.NETHER_PORTAL, alice.getWorld().getBlockAt(-12, 66, 0).getType());
         // The lobby's own portal leads back to where she came in, in her own game mode.
         r.portalAt(alice, new Location(alice.getWorld(), -11.5, 65, 0.5));
         assertEquals("world", alice.getWorld().getName());
