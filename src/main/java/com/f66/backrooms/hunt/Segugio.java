@@ -153,7 +153,7 @@ public final class Segugio {
         try {
             var w = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
             if (w != null) {
-                Zombie z = (Zombie) w.createEntity(
+                Zombie z = w.createEntity(
                         new Location(w, 0, w.getMinHeight(), 0), Zombie.class);
                 dress(z, head.clone());
                 AttributeInstance mv = z.getAttribute(Attribute.MOVEMENT_SPEED);
@@ -696,7 +696,7 @@ public final class Segugio {
         if (spawn == null) spawn = FearPlaces.behind(p, spawnMin);
         if (spawn == null) return false;
 
-        Zombie z = (Zombie) spawn.getWorld().spawn(spawn, Zombie.class, e -> {
+        Zombie z = spawn.getWorld().spawn(spawn, Zombie.class, e -> {
             e.setAdult();
             e.setSilent(true);
             e.setInvulnerable(true);     // only the torch stops it
