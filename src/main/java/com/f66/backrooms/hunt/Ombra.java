@@ -65,8 +65,8 @@ public final class Ombra {
         int torchTicks;
         Location pathTo;
         int doorSince = -1;
-        Hunt(boolean w) {
-            watch = new Gaze.Watch(w);
+        Hunt(boolean needsLight) {
+            watch = new Gaze.Watch(needsLight);
         }
     }
     private final Map<UUID, Hunt> hunts = new HashMap<>();
@@ -290,12 +290,12 @@ public final class Ombra {
                 h.torchTicks = 0;
             }
 
-            int la = core.getHiding().state(p, h.body);
+            int state = core.getHiding().state(p, h.body);
             double dist = h.body.getLocation().distance(p.getLocation());
-            if (la != 2) {
+            if (state != 2) {
                 h.doorSince = -1;
             }
-            switch (la) {
+            switch (state) {
                 case 0 -> { // eyes on it — the lunge protocol
                     h.searching = false;
                     if (dist <= catchDistance) {
