@@ -590,16 +590,16 @@ public final class Segugio {
      * owner is downed, he must be at least five blocks closer than the owner, and
      * seen by the Hound beyond 16 blocks.
      */
-    private Player nearer(Player relaxed, Hunt h, Location bl, double d, boolean forFood) {
+    private Player nearer(Player owner, Hunt h, Location bl, double d, boolean downed) {
         Player best = null;
         double bd = Double.MAX_VALUE;
-        for (Player r : relaxed.getWorld().getPlayers()) {
-            if (r == relaxed || r.isDead() || !r.isOnline()) continue;
+        for (Player r : owner.getWorld().getPlayers()) {
+            if (r == owner || r.isDead() || !r.isOnline()) continue;
             GameMode gm = r.getGameMode();
             if (gm != GameMode.SURVIVAL && gm != GameMode.ADVENTURE) continue;
             double rd = bl.distance(r.getLocation());
             if (rd >= bd || rd > 24) continue;
-            if (!forFood && (rd + 5 > d || rd > 16 && !core.getHiding().sees(h.body, r))) continue;
+            if (!downed && (rd + 5 > d || rd > 16 && !core.getHiding().sees(h.body, r))) continue;
             Hunt rh = hunts.get(r.getUniqueId());
             if (rh == null || rh.phase != Phase.QUIET || h.level == null || !h.level.equals(rh.level)
                     || r.getPersistentDataContainer().has(DOWNED, PersistentDataType.BYTE)
