@@ -292,11 +292,11 @@ public final class Ombra {
 
             int state = core.getHiding().state(p, h.body);
             double dist = h.body.getLocation().distance(p.getLocation());
-            if (state != 2) {
+            if (state != Hiding.SPOTTED) {
                 h.doorSince = -1;
             }
             switch (state) {
-                case 0 -> { // eyes on it — the lunge protocol
+                case Hiding.NONE -> { // eyes on it — the lunge protocol
                     h.searching = false;
                     if (dist <= catchDistance) {
                         caught(en.getKey(), h, p);
@@ -313,7 +313,7 @@ public final class Ombra {
                         path(h, p.getLocation(), now, 1f);
                     }
                 }
-                case 2 -> { // in there: to the DOOR, then wait it out
+                case Hiding.SPOTTED -> { // in there: to the DOOR, then wait it out
                     h.searching = false;
                     Location front = core.getHiding().doorFront(p);
                     if (h.doorSince < 0) {

@@ -459,19 +459,19 @@ public final class Segugio {
             }
 
             Hiding hiding = core.getHiding();
-            // 0: in the open, 1: in a closet, 2: in a closet the Hound goes to open
+            // NONE: in the open, HIDDEN: in a closet, SPOTTED: in a closet the Hound goes to open
             int state = hiding.state(p, h.body);
 
             // a closet that already saved the player, or one marked to check, is opened
-            if (state == 1) {
+            if (state == Hiding.HIDDEN) {
                 Block saved = hiding.closetDoor(p);
                 if (saved != null && d <= hearRadius
                         && (h.saved.contains(key(saved)) || key(saved) == h.checkCloset)) {
-                    state = 2;
+                    state = Hiding.SPOTTED;
                 }
             }
 
-            if (state == 2) {
+            if (state == Hiding.SPOTTED) {
                 Location front = hiding.doorFront(p);
                 // after eight seconds at the door, close enough, it opens it anyway
                 if (h.doorSince < 0) h.doorSince = now;
@@ -491,17 +491,17 @@ public final class Segugio {
             }
             h.doorSince = -1;
 
-            if (state == 0 && (d <= catchDistance
+            if (state == Hiding.NONE && (d <= catchDistance
                     || reachesUp((p.getX() - bl.getX()), (p.getY() - bl.getY()), (p.getZ() - bl.getZ()),
                             catchDistance, catchAbove) && h.body.hasLineOfSight(p))) {
                 caught(e.getKey(), h, p);
                 continue;
             }
 
-            boolean sees = state == 0 && hiding.sees(h.body, p);
+            boolean sees = state == Hiding.NONE && hiding.sees(h.body, p);
             if (sees) h.lastSeenTick = now;
             // a noisy player in the open gives away where he is
-            boolean heard = state == 0 && !sees && d <= hearRadius
+            boolean heard = state == Hiding.NONE && !sees && d <= hearRadius
                     && core.getStamina().noisy(p);
 
             // lingering near the player unseen for too long makes the Hound leave
@@ -512,7 +512,7 @@ public final class Segugio {
 
             switch (h.phase) {
                 case NEAR -> {
-                    if (state == 1) {
+                    if (state == Hiding.HIDDEN) {
                         search(h, h.zone != null ? h.zone : bl, now);
                         continue;
                     }
@@ -531,11 +531,11 @@ public final class Segugio {
                     unstick(p, h, now, d, false);
                 }
                 case CHASE -> {
-                    if (state == 1 || now - h.lastSeenTick > loseTicks) {
+                    if (state == Hiding.HIDDEN || now - h.lastSeenTick > loseTicks) {
                         // lost: search around where the player was last seen, and
                         // maybe mark his closet for a look
                         Location last = hiding.lastSeen(p);
-                        Block door = state == 1 ? hiding.closetDoor(p) : null;
+                        Block door = state == Hiding.HIDDEN ? hiding.closetDoor(p) : null;
                         if (door != null && h.saves >= closetSaves && last != null
                                 && door.getLocation().distanceSquared(last) < 100
                                 && ThreadLocalRandom.current().nextDouble() < closetCheckChance) {
