@@ -141,7 +141,7 @@ public final class Smiler {
             State s = e.getValue();
             Player p = Bukkit.getPlayer(s.target);
             if (p == null || !p.isOnline() || p.isDead() || !s.display.isValid()
-                    && now - s.born > 2 || p.getWorld() != s.display.getWorld()
+                    && now - s.born > TICK || p.getWorld() != s.display.getWorld()
                     || now - s.born > lifeSeconds * 20 || s.blocked > blockedSeconds * 20 / stepTicks
                     || s.pushed * step * 0.7 > 12 || p.getPersistentDataContainer()
                     .has(A_TERRA)) {

@@ -111,7 +111,7 @@ public final class Ombra {
         torchToStun = Math.max(1, s.getInt("torch_ticks_to_stun", 20));
         lungeDistance = Math.max(0.0, s.getDouble("lunge_distance", 8.0));
         lungeAngle = Math.max(5.0, Math.min(90.0, s.getDouble("lunge_angle", 30.0)));
-        lungeRounds = Math.max(1, s.getInt("lunge_ticks", 6) / 2);
+        lungeRounds = Math.max(1, s.getInt("lunge_ticks", 6) / STEP);
     }
 
     /**
@@ -234,7 +234,7 @@ public final class Ombra {
             Player p = Bukkit.getPlayer(en.getKey());
             Hunt h = en.getValue();
             // The body may not report valid in the first ticks after spawning.
-            if (p == null || !p.isOnline() || p.isDead() || (!h.body.isValid() && now - h.started > 2)
+            if (p == null || !p.isOnline() || p.isDead() || (!h.body.isValid() && now - h.started > STEP)
                     || p.getWorld() != h.body.getWorld()) {
                 end(en.getKey(), h, p, false);
                 continue;
@@ -247,7 +247,7 @@ public final class Ombra {
             h.figure.teleport(h.body.getLocation());     // the visible mirror follows the body
 
             // The walk: a low smoke trail and soft steps.
-            if (now % 10 < 2) {
+            if (now % 10 < STEP) {
                 h.body.getWorld().spawnParticle(Particle.SMOKE,
                         h.body.getLocation().add(0, 1.0, 0), 4, 0.25, 0.6, 0.25, 0.0);
                 p.playSound(h.body.getLocation(), Sound.BLOCK_WOOL_STEP, SoundCategory.HOSTILE, 0.6f, 0.6f);

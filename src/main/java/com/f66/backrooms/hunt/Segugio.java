@@ -388,7 +388,7 @@ public final class Segugio {
             if (h.phase == Phase.QUIET) continue;
             Player p = Bukkit.getPlayer(e.getKey());
             if (p == null || !p.isOnline() || p.isDead() || h.body == null
-                    || (!h.body.isValid() && now - h.started > 2)
+                    || (!h.body.isValid() && now - h.started > STEP)
                     || p.getWorld() != h.body.getWorld()
                     // a body that fell out of the world ends the hunt
                     || h.body.getLocation().getY() < p.getWorld().getMinHeight() + 2) {
