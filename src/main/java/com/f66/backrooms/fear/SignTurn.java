@@ -92,9 +92,9 @@ public final class SignTurn {
      * Restituisce il contatore aggiornato; -1 = ha distolto lo sguardo per turnTicks tick,
      * e' ora di cambiare.
      */
-    static int step(boolean lookingNow, boolean lookedBefore, int ticksLooking, int turnTicks) {
+    static int step(boolean lookingNow, boolean lookedBefore, int ticksAway, int turnTicks) {
         if (lookingNow || !lookedBefore) return 0;          // sta guardando (o non ha mai guardato): niente cambi
-        return ticksLooking + 1 >= turnTicks ? -1 : ticksLooking + 1;
+        return ticksAway + 1 >= turnTicks ? -1 : ticksAway + 1;
     }
 
     /** La faccia conta solo se e' verticale, rivolta verso chi guarda e a distanza giusta. */
