@@ -170,8 +170,8 @@ public final class Stretch {
         for (int side = -extraLeft - 1; side <= extraRight + 1; side++) {
             for (int y = baseY - 1; y <= ceiling; y++) {
                 boolean edge = side == -extraLeft - 1 || side == extraRight + 1;
-                boolean basement = edge || y == baseY - 1 || y == ceiling;
-                if (!basement) {
+                boolean frame = edge || y == baseY - 1 || y == ceiling;
+                if (!frame) {
                     continue;
                 }
                 Block src = world.getBlockAt(innerX + px * side, y, innerZ + pz * side);
@@ -200,8 +200,8 @@ public final class Stretch {
         player.sendMultiBlockChange(hidden);
 
         // Controlla ogni 2 tick se il player guarda il muro.
-        Gaze.Ticket laser = ticket != null ? ticket : Gaze.take();
-        Gaze.Watch beam = new Gaze.Watch(false);
+        Gaze.Ticket grade = ticket != null ? ticket : Gaze.take();
+        Gaze.Watch watch = new Gaze.Watch(false);
         Location face = new Location(world, innerX + 0.5, baseY + 1, innerZ + 0.5);
 
         int[] elapsed = {0};
@@ -209,11 +209,11 @@ public final class Stretch {
         verify[0] = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             elapsed[0] += 2;
             if (player.isOnline() && player.getWorld() == world) {
-                beam.check(player, face);
+                watch.check(player, face);
             }
-            if (elapsed[0] >= 2 + stretchTicks + holdTicks || beam.seen()) {
+            if (elapsed[0] >= 2 + stretchTicks + holdTicks || watch.seen()) {
                 verify[0].cancel();
-                laser.end(beam.seen());
+                grade.end(watch.seen());
             }
         }, 2L, 2L);
         player.playSound(player.getLocation(), Sound.BLOCK_PORTAL_AMBIENT, SoundCategory.AMBIENT, 0.25f, 0.5f);
