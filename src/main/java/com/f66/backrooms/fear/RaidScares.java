@@ -403,9 +403,9 @@ public final class RaidScares implements Listener {
     }
 
     /** On how many axes the player's block lies on the square's edge. */
-    private static int edge(int[] start, int ox, int oz, int size) {
+    private static int edge(int[] start, int bx, int bz, int size) {
         int d = 0;
-        int lx = ox - start[0], lz = oz - start[1];
+        int lx = bx - start[0], lz = bz - start[1];
         if (lx == 0 || lx == size - 1) d++;
         if (lz == 0 || lz == size - 1) d++;
         return d;
