@@ -144,14 +144,14 @@ public final class Visor implements Listener {
     /** Allinea l'occhiale sull'elmo allo stato; nessun cambiamento, nessun aggiornamento. */
     private void apply(Player p, State st) {
         // Fuori dal gioco non si mostra nulla.
-        String meriti = inside(p) ? picture(st.base, st.flash) : "";
-        if (meriti.equals(st.shown)) return;
+        String wanted = inside(p) ? picture(st.base, st.flash) : "";
+        if (wanted.equals(st.shown)) return;
         ItemStack head = p.getInventory().getHelmet();
         boolean have = isVisor(head);
         if (!have && head != null && !head.getType().isAir()) return; // mai rubare un elmo
-        st.shown = meriti;
-        if (meriti.isEmpty()) { if (have) p.getInventory().setHelmet(null); return; }
-        p.getInventory().setHelmet(item(meriti));
+        st.shown = wanted;
+        if (wanted.isEmpty()) { if (have) p.getInventory().setHelmet(null); return; }
+        p.getInventory().setHelmet(item(wanted));
     }
 
     private boolean inside(Player p) {
@@ -248,11 +248,11 @@ public final class Visor implements Listener {
         if (isVisor(p.getInventory().getItemInMainHand())) p.getInventory().setItemInMainHand(null);
         if (isVisor(p.getInventory().getItemInOffHand())) p.getInventory().setItemInOffHand(null);
         // Se l'elmo non mostra l'immagine attesa, si riapplica da capo.
-        String meriti = inside(p) ? picture(st.base, st.flash) : "";
+        String wanted = inside(p) ? picture(st.base, st.flash) : "";
         ItemStack head = p.getInventory().getHelmet();
         String held = isVisor(head)
                 ? (head.getPersistentDataContainer().get(KEY, PersistentDataType.STRING)) : "";
-        if (!meriti.equals(held)) {
+        if (!wanted.equals(held)) {
             st.shown = "?";
             apply(p, st);
         }
