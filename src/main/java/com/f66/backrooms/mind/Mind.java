@@ -204,7 +204,7 @@ public final class Mind implements Listener {
         boolean torchHeld = core.getTorch().lit(p);
         boolean darkEnough = blockLight <= darkLight && (!torchHeld || torchFactor > 0);
         // con la torcia accesa il buio costa meno
-        double torchRate = torchHeld
+        double darkRate = torchHeld
                 ? dark * torchFactor : dark;
 
         // movimento: solo per capire se "sei in luce da fermo"
@@ -237,12 +237,12 @@ public final class Mind implements Listener {
         staring.remove(p.getUniqueId());
 
         state.sanity = step(state.sanity, darkEnough, figureNear, stareCount,
-                standingLit, companionNear, torchRate, near, stare, light, companion);
-        boolean soulberRest = core.getOmbra().allowedIn(level.getId());
-        if (base > 0 && soulberRest) state.sanity = clamp(state.sanity - base);
+                standingLit, companionNear, darkRate, near, stare, light, companion);
+        boolean ombraAllowed = core.getOmbra().allowedIn(level.getId());
+        if (base > 0 && ombraAllowed) state.sanity = clamp(state.sanity - base);
 
         // dove l'ombra non e ammessa la mente ha un pavimento
-        if (!soulberRest) state.sanity = Math.max(state.sanity, floorWithoutHiding);
+        if (!ombraAllowed) state.sanity = Math.max(state.sanity, floorWithoutHiding);
         showBar(p, state);
 
         // 1) bordo del visore secondo le soglie
@@ -254,7 +254,7 @@ public final class Mind implements Listener {
         if (core.getOmbra().active(p)) { // un'ombra gia in corso chiude la certezza di questo livello
             state.sureDone = true; state.restUntil = state.seconds + 180; // e avvia il riposo
         }
-        if (soulberRest && !state.sureDone && sureLevels.contains(level.getId())
+        if (ombraAllowed && !state.sureDone && sureLevels.contains(level.getId())
                 && state.seconds >= state.sureAt) {
             if (busy) state.sureAt = state.seconds + 90;
             else if (core.getOmbra().start(p)) { state.sureDone = true;
@@ -263,7 +263,7 @@ public final class Mind implements Listener {
         }
 
         // 2) sanity a zero: parte l'ombra
-        if (state.sanity <= 0 && soulberRest && !busy && state.seconds >= state.restUntil) {
+        if (state.sanity <= 0 && ombraAllowed && !busy && state.seconds >= state.restUntil) {
             if (core.getOmbra().start(p)) core.getDirector().note(p, "ombra (sanity 0)");
             return;
         }

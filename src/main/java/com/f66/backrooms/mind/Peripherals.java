@@ -50,7 +50,7 @@ public final class Peripherals {
     /** true se ne ha mostrata una. La distanza di comparsa dipende dalle ombre ignorate. */
     public boolean show(Player player, boolean stubborn) {
         if (active(player)) return false;
-        double every = distance.getOrDefault(player.getUniqueId(), startDistance);
+        double away = distance.getOrDefault(player.getUniqueId(), startDistance);
         var random = ThreadLocalRandom.current();
         var eye = player.getEyeLocation();
         // punti ai fianchi o alle spalle, fuori dal campo visivo
@@ -62,18 +62,18 @@ public final class Peripherals {
                     : random.nextDouble(150, 180);                               // dietro la nuca
             if (random.nextBoolean()) degrees = -degrees;
             var dir = com.f66.backrooms.fear.FearPlaces.rotate(forward, Math.toRadians(degrees));
-            int x = (int) Math.floor(eye.getX() + dir.getX() * every);
-            int z = (int) Math.floor(eye.getZ() + dir.getZ() * every);
+            int x = (int) Math.floor(eye.getX() + dir.getX() * away);
+            int z = (int) Math.floor(eye.getZ() + dir.getZ() * away);
             var place = com.f66.backrooms.fear.FearPlaces.standing(
                     player.getWorld(), x, player.getLocation().getBlockY(), z);
             if (place == null) continue;
             if (place.clone().add(0, 1, 0).getBlock().getLightLevel() < minLight) continue;
             // linea libera tra l'occhio e la TESTA dell'ombra
             var head = place.clone().add(0, 1.2, 0);
-            var hand = head.toVector().subtract(eye.toVector());
-            double reach = hand.length();
+            var toHead = head.toVector().subtract(eye.toVector());
+            double reach = toHead.length();
             if (reach < 1) continue;
-            if (player.getWorld().rayTraceBlocks(eye, hand.normalize(),
+            if (player.getWorld().rayTraceBlocks(eye, toHead.normalize(),
                     reach - 0.3, org.bukkit.FluidCollisionMode.NEVER, true) != null) continue;
             var display = Sprites.spawn(place, "\ue002", org.bukkit.entity.Display.Billboard.VERTICAL,
                     1.0f, -1, false, "peripheral");      // glifo del resource pack
