@@ -563,7 +563,7 @@ public final class Loop implements Listener {
         if (lap == 6) pend(in, new Detail(Kind.BACK_SIGN, 6, -1, 1, lap));
         if (lap >= 7 && in.shadow == null) {
             in.shadow = Sprites.spawn(cell(in.slot, 20, 4, 0)
-                    .getLocation().add(0.5D, 0.0625D, 0.5D), "\ue002",
+                    .getLocation().add(0.5D, 0.0625D, 0.5D), Sprites.SHADOW,
                     Display.Billboard.VERTICAL, 1.1f, -1, false, "loop");
             p.showEntity(core.getJavaPlugin(), in.shadow);
             in.shadowUntil = Bukkit.getCurrentTick() + 3 * 20;

@@ -75,7 +75,7 @@ public final class Peripherals {
             if (reach < 1) continue;
             if (player.getWorld().rayTraceBlocks(eye, toHead.normalize(),
                     reach - 0.3, org.bukkit.FluidCollisionMode.NEVER, true) != null) continue;
-            var display = Sprites.spawn(place, "\ue002", org.bukkit.entity.Display.Billboard.VERTICAL,
+            var display = Sprites.spawn(place, Sprites.SHADOW, org.bukkit.entity.Display.Billboard.VERTICAL,
                     1.0f, -1, false, "peripheral");      // glifo del resource pack
             player.showEntity(plugin, display);  // INVISIBILE per gli altri: e la tua ombra
             var entry = new Shadow();
