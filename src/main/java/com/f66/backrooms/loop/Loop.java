@@ -110,7 +110,7 @@ public final class Loop implements Listener {
 
     private enum Kind { LAMP_OFF, STAIN, NUMBER, BACK_SIGN }
 
-    private record Detail(Kind kind, int r, int dv, int y, int lap) {}
+    private record Detail(Kind kind, int dv, int r, int y, int lap) {}
 
     private final BackroomsPlugin core;
     private final Scares scares;
@@ -511,10 +511,10 @@ public final class Loop implements Listener {
                         Sound.BLOCK_WOODEN_DOOR_CLOSE, SoundCategory.BLOCKS, 0.9f, 0.8f);
             }
             if (LoopLayout.jump(dv)) {
-                double by = -12 * in.dx - 4 * in.lx;
+                double bx = -12 * in.dx - 4 * in.lx;
                 double bz = -12 * in.dz - 4 * in.lz;
                 long t0 = core.getTimers().start();
-                Teleport.by(p, by, 0D, bz);
+                Teleport.by(p, bx, 0D, bz);
                 in.laps++;
                 lap(p, in);
                 core.getTimers().stop("loop-jump", t0);
@@ -525,9 +525,9 @@ public final class Loop implements Listener {
                 // punto e mentre non li si guarda.
                 for (int i = in.pending.size() - 1; i >= 0; i--) {
                     Detail d = in.pending.get(i);
-                    Location where = cell(s, 12 + d.r(), 4 + d.dv(), d.y())
+                    Location where = cell(s, 12 + d.dv(), 4 + d.r(), d.y())
                             .getLocation().add(0.5D, 0.5D, 0.5D);
-                    if (dv < 12 + d.r() + 2.5D
+                    if (dv < 12 + d.dv() + 2.5D
                             || FearPlaces.looking(p, where, 70D)) continue;
                     in.pending.remove(i);
                     show(p, in, d);
@@ -577,8 +577,8 @@ public final class Loop implements Listener {
 
     private void show(Player p, Inside in, Detail d) {
         for (int rep = 0; rep < 4; rep++) {
-            int dv = rep * 12 + d.r();
-            int r = rep * 4 + d.dv();
+            int dv = rep * 12 + d.dv();
+            int r = rep * 4 + d.r();
             switch (d.kind()) {
                 case LAMP_OFF -> {
                     p.sendBlockChange(cell(in.slot, dv, r, d.y()).getLocation(),

@@ -77,8 +77,8 @@ public final class LoopLayout {
     }
 
     /** Fuori dallo strato: superati tutti i livelli e di nuovo all'inizio del rettilineo. */
-    public static boolean out(double steps, int baseLevel, int levels) {
-        return baseLevel >= levels && steps < 1.0;
+    public static boolean out(double u, int laps, int minLaps) {
+        return laps >= minLaps && u < 1.0;
     }
 
     /* Componenti dell'asse trasversale (-az, ax) a partire dall'asse di avanzamento. */
