@@ -277,8 +277,8 @@ public final class Loop implements Listener {
         int nx = LoopLayout.lx(v[1]), nz = LoopLayout.lz(v[0]);
         int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE;
         int minZ = Integer.MAX_VALUE, maxZ = Integer.MIN_VALUE;
-        for (int dv : new int[] { -2, 45 }) {
-            for (int r : new int[] { -2, 14 }) {
+        for (int dv : new int[] { LoopLayout.U_MIN, LoopLayout.U_MAX }) {
+            for (int r : new int[] { LoopLayout.V_MIN, LoopLayout.V_MAX }) {
                 int x = s.ox + dv * v[0] + r * nx;
                 int z = s.oz + dv * v[1] + r * nz;
                 minX = Math.min(minX, x); maxX = Math.max(maxX, x);
@@ -300,7 +300,7 @@ public final class Loop implements Listener {
                 Chunk c = f.join();
                 if (c.addPluginChunkTicket(core.getJavaPlugin())) slot.chunks.add(c);
             }
-            if (built(slot)) slot.ready = true; else build(slot, -2);
+            if (built(slot)) slot.ready = true; else build(slot, LoopLayout.U_MIN);
         };
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenRun(
                 () -> { if (Bukkit.isPrimaryThread()) ready.run();
@@ -335,7 +335,7 @@ public final class Loop implements Listener {
     private void build(Slot s, int from) {
         if (s.world == null) return;      // slot liberato nel frattempo
         long t = core.getTimers().start();
-        int to = Math.min(45, from + 5);
+        int to = Math.min(LoopLayout.U_MAX, from + 5);
         BlockData wall = Material.YELLOW_TERRACOTTA.createBlockData();
         BlockData carpet = Material.YELLOW_CARPET.createBlockData();
         BlockData air = Material.AIR.createBlockData();
@@ -343,15 +343,15 @@ public final class Loop implements Listener {
         BlockFace face = face(s.dir);
 
         for (int dv = from; dv <= to; dv++) {
-            for (int r = -2; r <= 14; r++) {
+            for (int r = LoopLayout.V_MIN; r <= LoopLayout.V_MAX; r++) {
                 boolean in = LoopLayout.interior(dv, r);
-                for (int y = -1; y <= 4; y++) {
+                for (int y = LoopLayout.Y_MIN; y <= LoopLayout.Y_MAX; y++) {
                     BlockData data;
                     if (LoopLayout.door(dv, r) && (y == 0 || y == 1)) {
                         data = door(face, y == 1, false);
-                    } else if (!in || y == -1) {
+                    } else if (!in || y == LoopLayout.Y_MIN) {
                         data = wall;
-                    } else if (y == 4) {
+                    } else if (y == LoopLayout.Y_MAX) {
                         data = LoopLayout.lamp(dv, r) ? lamp : wall;
                     } else {
                         data = y == 0 ? carpet : air;
@@ -363,7 +363,7 @@ public final class Loop implements Listener {
             }
         }
         core.getTimers().stop("loop-build", t);
-        if (to < 45) {
+        if (to < LoopLayout.U_MAX) {
             Bukkit.getScheduler().runTask(core.getJavaPlugin(), () -> build(s, to + 1));
             return;
         }
@@ -621,8 +621,8 @@ public final class Loop implements Listener {
 
     private void flicker(Player p, Inside in) {
         List<Block> lamps = new ArrayList<>();
-        for (int dv = 0; dv <= 45; dv++) {
-            for (int r = -2; r <= 14; r++) {
+        for (int dv = 0; dv <= LoopLayout.U_MAX; dv++) {
+            for (int r = LoopLayout.V_MIN; r <= LoopLayout.V_MAX; r++) {
                 if (LoopLayout.lamp(dv, r))
                     lamps.add(cell(in.slot, dv, r, 4));
             }
