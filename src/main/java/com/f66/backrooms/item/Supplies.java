@@ -175,11 +175,10 @@ public final class Supplies implements Listener {
                     .consumeSeconds(1f).animation(ItemUseAnimation.EAT).hasConsumeParticles(false).build());
         }
         if ("specchio".equals(id) || "gessetto".equals(id)) item.setData(DataComponentTypes.MAX_STACK_SIZE, 1);
-        final int stored = uses;
         item.editMeta(meta -> {
             meta.getPersistentDataContainer().set(ID, PersistentDataType.STRING, id);
             // Only the chalk carries the uses tag.
-            if ("gessetto".equals(id)) meta.getPersistentDataContainer().set(USES, PersistentDataType.INTEGER, stored);
+            if ("gessetto".equals(id)) meta.getPersistentDataContainer().set(USES, PersistentDataType.INTEGER, uses);
         });
         lore(item, id, uses);
         return item;
@@ -290,12 +289,11 @@ public final class Supplies implements Listener {
         Location plane = block.getLocation().add(0.5, 0.5, 0.5)
                 .add(normal.clone().multiply(0.5 + epsilon / 2 + 0.003));
         Location corner = plane.clone().subtract(size.x / 2, size.y / 2, size.z / 2);
-        final Vector3f scale = size;
         BlockDisplay display = block.getWorld().spawn(corner, BlockDisplay.class, entity -> {
             entity.setBlock(Material.WHITE_CONCRETE.createBlockData());
             entity.setTransformation(new Transformation(
                     new Vector3f(), new AxisAngle4f(),
-                    scale, new AxisAngle4f()));
+                    size, new AxisAngle4f()));
             // Fixed brightness: the mark looks the same in dark and lit places.
             entity.setBrightness(new Display.Brightness(9, 9));
             entity.setPersistent(false);
