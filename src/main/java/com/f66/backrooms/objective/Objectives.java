@@ -180,8 +180,8 @@ public final class Objectives implements Listener {
         if ( goal.keysLeft > 0 ) {
             // Le leve si piazzano a cerchio intorno all'origine.
             goal.keysCount = Math.max( goal.keysNeed, cfg.getInt( "key_count", goal.keysNeed + 1 ) );
-            final int sbagliate[] = range( cfg, "key_distance", 80, 200 );
-            this.spread( player, goal, "lever", sbagliate[0], sbagliate[1], goal.keysCount, goal.origin );
+            final int keyDistance[] = range( cfg, "key_distance", 80, 200 );
+            this.spread( player, goal, "lever", keyDistance[0], keyDistance[1], goal.keysCount, goal.origin );
             return;
         }
         final int distanza[] = range( cfg, "distance", 60, 120 );
@@ -333,7 +333,7 @@ public final class Objectives implements Listener {
                     com.f66.backrooms.world.BlockLedger.keep( b, 3_600_000L );
         }
 
-        final long tick = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
         if ( goal.kind == Kind.BOOKS )
             this.count( player.getInventory(), goal );
         final Location target = this.target( player, goal );
@@ -341,7 +341,7 @@ public final class Objectives implements Listener {
         // Vale come progresso solo un avvicinamento di oltre 15 blocchi dal record.
         if ( distance >= 0 && distance < goal.best - 15 ) {
             if ( goal.best != Double.MAX_VALUE )
-                goal.lastProgress = tick;
+                goal.lastProgress = now;
             goal.best = distance;
         }
         if ( goal.kind == Kind.WALK ) {
@@ -349,7 +349,7 @@ public final class Objectives implements Listener {
             final int away = (int) flat( player.getLocation(), player.getWorld().getSpawnLocation() );
             if ( away > goal.bestWalk + 15 ) {
                 goal.bestWalk = away;
-                goal.lastProgress = tick;
+                goal.lastProgress = now;
             }
         }
 
@@ -368,15 +368,15 @@ public final class Objectives implements Listener {
         this.showBar( player, goal, this.progress( player, goal ) );
 
         final int hear = goal.cfg.getInt( "hear_distance", 48 );
-        final int piu = Math.max( 1, goal.cfg.getInt( "sound_every_seconds", this.soundEvery ) );
-        if ( target != null && distance <= hear && goal.seconds % piu == 0 )
+        final int every = Math.max( 1, goal.cfg.getInt( "sound_every_seconds", this.soundEvery ) );
+        if ( target != null && distance <= hear && goal.seconds % every == 0 )
             this.sound( player, goal, target, Math.max( 1f, hear / 16f ) );
 
         // Il primo suggerimento dopo hint_first_seconds, poi uno ogni hint_every_seconds.
         final int first = Math.max( 5, goal.cfg.getInt( "hint_first_seconds", 45 ) );
-        final int piu2 = Math.max( 10, goal.cfg.getInt( "hint_every_seconds", 90 ) );
+        final int hintEvery = Math.max( 10, goal.cfg.getInt( "hint_every_seconds", 90 ) );
         if ( goal.seconds == first
-            || goal.seconds > first && ( goal.seconds - first ) % piu2 == 0 )
+            || goal.seconds > first && ( goal.seconds - first ) % hintEvery == 0 )
             this.hint( player, goal );
     }
 
@@ -522,11 +522,11 @@ public final class Objectives implements Listener {
                 return;
         }
         event.setCancelled( true );
-        final ItemStack[] soldi = shelf.getInventory().getContents();
-        for ( int i = 0; i < soldi.length; i++ ) {
-            if ( soldi[i] == null || soldi[i].isEmpty() )
+        final ItemStack[] contents = shelf.getInventory().getContents();
+        for ( int i = 0; i < contents.length; i++ ) {
+            if ( contents[i] == null || contents[i].isEmpty() )
                 continue;
-            final ItemStack book = soldi[i];
+            final ItemStack book = contents[i];
             shelf.getInventory().setItem( i, null );
             for ( final ItemStack dropped : event.getPlayer().getInventory().addItem( book ).values() )
                 block.getWorld().dropItem( event.getPlayer().getLocation(), dropped );
@@ -791,9 +791,9 @@ public final class Objectives implements Listener {
             }
             case "hole", "crack" -> this.shaft( goal, world, x, y - 1, z, 2, bottom, air, null );
             case "shaft" -> {
-                final var chest = (TrapDoor) Material.COPPER_TRAPDOOR.createBlockData();
-                chest.setHalf( Bisected.Half.TOP ); // la botola in cima al pozzo
-                this.shaft( goal, world, x, y - 1, z, 1, bottom, air, chest );
+                final var trapdoor = (TrapDoor) Material.COPPER_TRAPDOOR.createBlockData();
+                trapdoor.setHalf( Bisected.Half.TOP ); // la botola in cima al pozzo
+                this.shaft( goal, world, x, y - 1, z, 1, bottom, air, trapdoor );
             }
             case "desk" -> this.desk( goal, world, x, y, z );
             case "terminal" -> this.terminal( goal, world, x, y, z );
@@ -814,13 +814,13 @@ public final class Objectives implements Listener {
         final Material wallMaterial = Material.matchMaterial( goal.cfg.getString( "wall", "STONE" ) );
         final BlockData wall = ( wallMaterial == null || !wallMaterial.isBlock() ? Material.STONE : wallMaterial ).createBlockData();
         // Con acqua o bolle il pozzo ha un blocco di fondo in piu': magma sotto le bolle.
-        final boolean ablutia = inside.getMaterial() == Material.WATER
+        final boolean wet = inside.getMaterial() == Material.WATER
             || inside.getMaterial() == Material.BUBBLE_COLUMN;
         final BlockData under = inside.getMaterial() == Material.BUBBLE_COLUMN
             ? Material.MAGMA_BLOCK.createBlockData() : wall;
         // Non si scava sotto il fondo del mondo.
         final int deep = Math.max( world.getMinHeight(), bottom );
-        for ( int py = top; py >= deep - ( ablutia ? 1 : 0 ); py-- )
+        for ( int py = top; py >= deep - ( wet ? 1 : 0 ); py-- )
             for ( int ox = -1; ox <= radius; ox++ )
                 for ( int oz = -1; oz <= radius; oz++ ) {
                     final Block here = world.getBlockAt( x + ox, py, z + oz );
