@@ -330,7 +330,7 @@ public final class Objectives implements Listener {
         if ( goal.seconds % 600 == 0 ) {
             for ( final Block b : goal.blocks )
                 if ( b.getWorld().isChunkLoaded( b.getX() >> 4, b.getZ() >> 4 ) )
-                    com.f66.backrooms.world.BlockLedger.keep( b, 3_600_000L );
+                    com.f66.backrooms.world.BlockLedger.keep( b, KEEP_MS );
         }
 
         final long now = System.currentTimeMillis();
@@ -922,7 +922,7 @@ public final class Objectives implements Listener {
     private static void set( final Goal goal, final Block block, final BlockData data ) {
         block.getState( false );
         // Il blocco va nel registro, custodito per un'ora, e nell'elenco dell'obiettivo.
-        BlockLedger.keep( block, 3_600_000L );
+        BlockLedger.keep( block, KEEP_MS );
         goal.blocks.add( block );
         block.setBlockData( data, false );
     }
