@@ -604,8 +604,8 @@ public final class Objectives implements Listener {
 
     private void unpinAll( final Goal goal ) {
         for ( final Long key : new ArrayList<>( goal.chunks ) ) {
-            goal.chunks.remove( (long) key );
-            this.release( goal, (long) key );
+            goal.chunks.remove( key );
+            this.release( goal, key );
         }
     }
 
@@ -636,7 +636,7 @@ public final class Objectives implements Listener {
             for ( final Goal other : this.goals.values() )
                 condiviso |= other != goal && other.worldId.equals( goal.worldId ) && other.chunks.contains( key );
             if ( !condiviso )
-                world.removePluginChunkTicket( (int) (long) key, (int) ( (long) key >> 32 ), this.core.getJavaPlugin() );
+                world.removePluginChunkTicket( (int) (long) key, (int) ( key >> 32 ), this.core.getJavaPlugin() );
         }
     }
 
