@@ -155,7 +155,7 @@ public final class BlockLedger implements Listener {
     public void tick() {
         if (byWorld.isEmpty()) return;
         long now = System.currentTimeMillis();
-        int budget = DUE_HUNDRED;
+        int budget = MAX_REVERTS_PER_TICK;
         for (Map.Entry<UUID, LinkedHashMap<Long, Entry>> row : byWorld.entrySet()) {
             if (budget <= 0) return;
             LinkedHashMap<Long, Entry> registry = row.getValue();
@@ -390,7 +390,7 @@ public final class BlockLedger implements Listener {
     }
 
     // Blocchi riversati al massimo per tick.
-    private static final int DUE_HUNDRED = 200;
+    private static final int MAX_REVERTS_PER_TICK = 200;
 
     /** x e z in 26 bit con segno (±33M, più del mondo), y in 12 bit con segno. */
     static long pack(int x, int y, int z) {
