@@ -332,9 +332,9 @@ public final class BlockLedger implements Listener {
             cfg.set("blocks", row.getValue());
             // Scrittura atomica: prima su .yml.tmp, poi spostato sopra il file vero.
             try {
-                File out2 = new File(dir, row.getKey() + ".yml.tmp");
-                cfg.save(out2);
-                java.nio.file.Files.move(out2.toPath(), out.toPath(),
+                File tmp = new File(dir, row.getKey() + ".yml.tmp");
+                cfg.save(tmp);
+                java.nio.file.Files.move(tmp.toPath(), out.toPath(),
                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             } catch (java.io.IOException | RuntimeException ex) {
                 org.bukkit.Bukkit.getLogger().warning("backrooms: registry of "
