@@ -132,7 +132,7 @@ public final class Notices implements Listener {
      * Scrive un messaggio di GIOCO al giocatore secondo il regime: metti in coda, ripulisci e
      * scrivi, o scrivi senza toccare nulla. Più componenti: si ripulisce al massimo una volta.
      */
-    public void notice(Player who, Component... up) {
+    public void notice(Player who, Component... messages) {
         if (who == null) return;
         int now = Bukkit.getCurrentTick();
         boolean in = inside(who);
@@ -140,14 +140,14 @@ public final class Notices implements Listener {
         switch (decide(in, now, ins,
                 clearedAt.getOrDefault(who.getUniqueId(), -1_000_000), delayTicks, coalesceTicks)) {
             case QUEUE -> {
-                if (up.length > 0) queue.computeIfAbsent(who.getUniqueId(), id -> new ArrayList<>()).addAll(List.of(up));
+                if (messages.length > 0) queue.computeIfAbsent(who.getUniqueId(), id -> new ArrayList<>()).addAll(List.of(messages));
             }
             case CLEAR_AND_SEND -> {
                 clear(who, now);
-                for (Component c : up) who.sendMessage(c);
+                for (Component c : messages) who.sendMessage(c);
             }
             default -> { // SEND o SEND_CLEAN: si scrive e basta, la schermata non si tocca
-                for (Component c : up) who.sendMessage(c);
+                for (Component c : messages) who.sendMessage(c);
             }
         }
     }
