@@ -106,13 +106,13 @@ public final class Lang {
             // Aggiorna il file su disco: "/backrooms " -> "/bckr " e le frasi di REPLACED.
             if (file.isFile()) {
                 try {
-                    String on = Files.readString(file.toPath(), StandardCharsets.UTF_8);
-                    String nn = on.replace("/backrooms ", "/bckr ");
+                    String vecchio = Files.readString(file.toPath(), StandardCharsets.UTF_8);
+                    String nuovo = vecchio.replace("/backrooms ", "/bckr ");
                     for (String[] r : REPLACED) {
-                        nn = nn.replace(r[0], r[1]);
+                        nuovo = nuovo.replace(r[0], r[1]);
                     }
-                    if (!nn.equals(on)) {
-                        Files.writeString(file.toPath(), nn, StandardCharsets.UTF_8);
+                    if (!nuovo.equals(vecchio)) {
+                        Files.writeString(file.toPath(), nuovo, StandardCharsets.UTF_8);
                     }
                 } catch (Exception e) {
                     plugin.getLogger().warning("lang/" + c + ".yml: /backrooms -> /bckr not done: " + e.getMessage());
