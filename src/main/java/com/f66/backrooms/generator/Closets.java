@@ -251,11 +251,11 @@ public final class Closets {
         return true;
     }
 
-    private static void door(ChunkGenerator.ChunkData data, int fx, int y, int fz, int dx, int dz, Material plank) {
+    private static void door(ChunkGenerator.ChunkData data, int fx, int y, int fz, int dx, int dz, Material door) {
         BlockFace facing = dx > 0 ? BlockFace.EAST : dx < 0 ? BlockFace.WEST
                 : dz > 0 ? BlockFace.SOUTH : BlockFace.NORTH;
-        BlockData low = Bukkit.createBlockData(plank);
-        BlockData high = Bukkit.createBlockData(plank);
+        BlockData low = Bukkit.createBlockData(door);
+        BlockData high = Bukkit.createBlockData(door);
         if (low instanceof Door d1) {
             d1.setFacing(facing);
             d1.setHalf(Bisected.Half.BOTTOM);
