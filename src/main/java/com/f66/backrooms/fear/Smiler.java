@@ -119,7 +119,7 @@ public final class Smiler {
         if (smilers.containsKey(player.getUniqueId())) {
             return false;
         }
-        TextDisplay spr = Sprites.spawn(at.clone().add(0, 0.9, 0), "\ue000",
+        TextDisplay spr = Sprites.spawn(at.clone().add(0, 0.9, 0), Sprites.SMILER,
                 Display.Billboard.CENTER, 1.0f, 15, true, "smiler");
         State s = new State();
         s.target = player.getUniqueId();
@@ -258,7 +258,7 @@ public final class Smiler {
     }
 
     private void bite(UUID owner, State s, Player p) {
-        Sprites.glyph(s.display, "\ue001");
+        Sprites.glyph(s.display, Sprites.SMILER_BITE);
         core.getVisor().flash(p, "morso", 12);
         p.playSound(p.getLocation(), Sound.ENTITY_WARDEN_SONIC_BOOM, SoundCategory.HOSTILE, 0.5f, 1.6f);
         p.playSound(p.getLocation(), Sound.ENTITY_PLAYER_HURT, SoundCategory.HOSTILE, 1.0f, 0.7f);

@@ -184,7 +184,7 @@ public final class Ombra {
         Bukkit.getMobGoals().removeAllGoals(body);
         EntitySpawner.tagEntity(body, "ombra");
 
-        TextDisplay figure = Sprites.spawn(spot, "\ue002", Display.Billboard.VERTICAL, 1.15f, -1, true, "ombra");
+        TextDisplay figure = Sprites.spawn(spot, Sprites.SHADOW, Display.Billboard.VERTICAL, 1.15f, -1, true, "ombra");
         // The figure mirrors the body by teleport in the tick; a short
         // interpolation smooths the mirror.
         figure.setTeleportDuration(4);
