@@ -511,8 +511,8 @@ public final class Loop implements Listener {
                         Sound.BLOCK_WOODEN_DOOR_CLOSE, SoundCategory.BLOCKS, 0.9f, 0.8f);
             }
             if (LoopLayout.jump(dv)) {
-                double bx = -12 * in.dx - 4 * in.lx;
-                double bz = -12 * in.dz - 4 * in.lz;
+                double bx = -LoopLayout.P * in.dx - LoopLayout.J * in.lx;
+                double bz = -LoopLayout.P * in.dz - LoopLayout.J * in.lz;
                 long t0 = core.getTimers().start();
                 Teleport.by(p, bx, 0D, bz);
                 in.laps++;
@@ -525,9 +525,9 @@ public final class Loop implements Listener {
                 // punto e mentre non li si guarda.
                 for (int i = in.pending.size() - 1; i >= 0; i--) {
                     Detail d = in.pending.get(i);
-                    Location where = cell(s, 12 + d.dv(), 4 + d.r(), d.y())
+                    Location where = cell(s, LoopLayout.P + d.dv(), LoopLayout.J + d.r(), d.y())
                             .getLocation().add(0.5D, 0.5D, 0.5D);
-                    if (dv < 12 + d.dv() + 2.5D
+                    if (dv < LoopLayout.P + d.dv() + 2.5D
                             || FearPlaces.looking(p, where, 70D)) continue;
                     in.pending.remove(i);
                     show(p, in, d);
@@ -576,9 +576,9 @@ public final class Loop implements Listener {
     }
 
     private void show(Player p, Inside in, Detail d) {
-        for (int rep = 0; rep < 4; rep++) {
-            int dv = rep * 12 + d.dv();
-            int r = rep * 4 + d.r();
+        for (int rep = 0; rep < LoopLayout.STRETCHES; rep++) {
+            int dv = rep * LoopLayout.P + d.dv();
+            int r = rep * LoopLayout.J + d.r();
             switch (d.kind()) {
                 case LAMP_OFF -> {
                     p.sendBlockChange(cell(in.slot, dv, r, d.y()).getLocation(),
@@ -634,9 +634,9 @@ public final class Loop implements Listener {
             if (still != in || !p.isOnline()) return;
             for (Block b : lamps) p.sendBlockChange(b.getLocation(), b.getBlockData());
             if (in.lampDead) {
-                for (int rep = 0; rep < 4; rep++) {
-                    p.sendBlockChange(cell(in.slot, rep * 12 + 7,
-                            rep * 4, 4).getLocation(), spent);
+                for (int rep = 0; rep < LoopLayout.STRETCHES; rep++) {
+                    p.sendBlockChange(cell(in.slot, rep * LoopLayout.P + LoopLayout.LAMP_B,
+                            rep * LoopLayout.J, 4).getLocation(), spent);
                 }
             }
         }, 8L);
