@@ -125,10 +125,10 @@ public final class RaidRules {
         return total > 0 && count * 2 > total;
     }
 
-    /** Number of thresholds, in order, that {@code note} reaches. */
-    public static int tier(double note, int[] thresholds) {
+    /** Number of thresholds, in order, that {@code value} reaches. */
+    public static int tier(double value, int[] thresholds) {
         int t = 0;
-        while (t < thresholds.length && note >= thresholds[t]) t++;
+        while (t < thresholds.length && value >= thresholds[t]) t++;
         return t;
     }
 
@@ -251,8 +251,8 @@ public final class RaidRules {
     }
 
     /** Mixes a seed and a chunk key into a per-chunk seed. */
-    public static long chunkSeed(long world, int chunkKey) {
-        long h = world * 31L + chunkKey;
+    public static long chunkSeed(long chunkKey, int seed) {
+        long h = chunkKey * 31L + seed;
         h = (h ^ (h >>> 33)) * -49064778989728563L;
         h = (h ^ (h >>> 33)) * -4265267296055464877L;
         return h ^ (h >>> 33);
