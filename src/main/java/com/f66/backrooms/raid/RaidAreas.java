@@ -499,7 +499,7 @@ final class RaidAreas {
         List<String> decolored = new ArrayList<>();
         for (String line : lines)
             decolored.add(line.replaceAll("[&§][0-9a-fk-orA-FK-OR]", ""));
-        lines = RaidRules.signLines(decolored, 90, true);
+        lines = RaidRules.signLines(decolored, RaidRules.SIGN_WIDTH, true);
         SignSide side = s.getSide(Side.FRONT);
         for (int i = 0; i < 4; i++) {
             side.line(i, i < lines.size() && !lines.get(i).isEmpty()
