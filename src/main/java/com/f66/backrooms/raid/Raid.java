@@ -1165,7 +1165,7 @@ public final class Raid implements Listener {
     static int arrowIndex(double yaw, double dx, double dz) {
         double to = Math.toDegrees(Math.atan2(-dx, dz));
         double off = ((to - yaw) % 360 + 540) % 360 - 180;
-        return (int) Math.floorMod(Math.round(off / 45), 8);
+        return Math.floorMod(Math.round(off / 45), 8);
     }
 
     RaidArea.Door nearestUsable(Player player, RaidRun run) {
