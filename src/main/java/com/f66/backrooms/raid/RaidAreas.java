@@ -205,11 +205,11 @@ final class RaidAreas {
         ThreadLocalRandom rnd = ThreadLocalRandom.current();
 
         // spawn points: the centre and a ring around it
-        int[][] hands = RaidRules.ring(a.cx, a.cz, raid.spawnRing, 6,
+        int[][] ring = RaidRules.ring(a.cx, a.cz, raid.spawnRing, 6,
                 rnd.nextDouble() * Math.PI * 2);
         int[][] spots = new int[7][];
         spots[0] = new int[]{a.cx, a.cz};
-        System.arraycopy(hands, 0, spots, 1, 6);
+        System.arraycopy(ring, 0, spots, 1, 6);
 
         for (int i = 0; i < spots.length; i++) {
             final int s = i;
@@ -406,12 +406,12 @@ final class RaidAreas {
         World w = chunk.getWorld();
         Location best = null;
         BlockFace mount = null;
-        int bestScore = -1;
+        int bestArrow = -1;
 
         int tries = 0;
         int start = r.nextInt(OFFSETS.length);
         for (int i = 0; i < OFFSETS.length && tries < 12; i++) {
-            if (bestScore == 2 || bestScore == 6) break; // sideways arrow found, stop looking
+            if (bestArrow == 2 || bestArrow == 6) break; // sideways arrow found, stop looking
 
             int[] off = OFFSETS[(start + i) % OFFSETS.length];
             Location spot = FearPlaces.standing(w, (chunk.getX() << 4) + off[0], a.spawnY,
@@ -430,10 +430,10 @@ final class RaidAreas {
             int arrow = RaidRules.hintArrow(mnt.getModX(), mnt.getModZ(),
                     door.getX() - spot.getX(), door.getZ() - spot.getZ());
             if (arrow == 0 || arrow == 4) continue; // straight ahead or behind
-            if (bestScore < 0 || arrow == 2 || arrow == 6) {
+            if (bestArrow < 0 || arrow == 2 || arrow == 6) {
                 best = spot;
                 mount = mnt;
-                bestScore = arrow;
+                bestArrow = arrow;
             }
         }
         if (best == null) return false;
@@ -444,8 +444,8 @@ final class RaidAreas {
         b.setBlockData(sign, false);
         if (b.getState() instanceof Sign s) {
             String what = Lang.t("raid.door.sign");
-            String arrow = ARROWS[bestScore];
-            write(s, List.of("", bestScore > 4 ? arrow + " " + what : what + " " + arrow));
+            String arrow = ARROWS[bestArrow];
+            write(s, List.of("", bestArrow > 4 ? arrow + " " + what : what + " " + arrow));
             return true;
         }
         return false;
@@ -531,15 +531,15 @@ final class RaidAreas {
         World w = chunk.getWorld();
         BlockFace f = face(frame);
         // the door goes one block into the wall, behind the standing place
-        int inTo = frame.getBlockX() - f.getModX(), inBo = frame.getBlockY(), inTh = frame.getBlockZ() - f.getModZ();
+        int inX = frame.getBlockX() - f.getModX(), inY = frame.getBlockY(), inZ = frame.getBlockZ() - f.getModZ();
         int rx = -f.getModZ(), rz = f.getModX(); // along the wall
 
-        Material old = Material.RED_CONCRETE;
+        Material frameType = Material.RED_CONCRETE;
         for (int h = 0; h <= 2; h++) {
-            w.getBlockAt(inTo + rx, inBo + h, inTh + rz).setType(old, false);
-            w.getBlockAt(inTo - rx, inBo + h, inTh - rz).setType(old, false);
+            w.getBlockAt(inX + rx, inY + h, inZ + rz).setType(frameType, false);
+            w.getBlockAt(inX - rx, inY + h, inZ - rz).setType(frameType, false);
         }
-        w.getBlockAt(inTo, inBo + 2, inTh).setType(old, false);
+        w.getBlockAt(inX, inY + 2, inZ).setType(frameType, false);
 
         for (Bisected.Half h : Bisected.Half.values()) {
             Door d = (Door) Material.CRIMSON_DOOR.createBlockData();
@@ -547,8 +547,8 @@ final class RaidAreas {
             d.setHalf(h);
             d.setOpen(false);
             d.setHinge(Door.Hinge.LEFT);
-            int y = inBo + (h == Bisected.Half.TOP ? 1 : 0);
-            w.getBlockAt(inTo, y, inTh).setBlockData(d, false);
+            int y = inY + (h == Bisected.Half.TOP ? 1 : 0);
+            w.getBlockAt(inX, y, inZ).setBlockData(d, false);
         }
 
         // the sign hangs above the standing place, on the frame
@@ -564,7 +564,7 @@ final class RaidAreas {
                         Lang.t("raid.door.kind." + kind.name().toLowerCase(Locale.ROOT))));
             }
         }
-        a.doors.add(new RaidArea.Door(new Location(w, inTo, inBo, inTh), f, kind));
+        a.doors.add(new RaidArea.Door(new Location(w, inX, inY, inZ), f, kind));
         return true;
     }
 
