@@ -228,9 +228,9 @@ final class RaidLife implements Listener {
       if (event.isCancelled() || outcome == null || !raid.isRaidWorld(who.getWorld())) {
          return;
       }
-      String tag = raid.core().getApi().levelOf(who.getWorld());
+      String level = raid.core().getApi().levelOf(who.getWorld());
       raid.core().getApi().leave(who);
-      Bukkit.getPluginManager().callEvent(new BackroomsRaidLeaveEvent(who, tag, -1,
+      Bukkit.getPluginManager().callEvent(new BackroomsRaidLeaveEvent(who, level, -1,
             outcome.split(";")[0].toLowerCase(Locale.ROOT)));
    }
 
@@ -255,9 +255,9 @@ final class RaidLife implements Listener {
             continue;
          }
          ItemStack item = live.get(i);
-         boolean free = item.getMaxStackSize() != 1;
+         boolean stackable = item.getMaxStackSize() != 1;
          int fit;
-         if (!free) {
+         if (!stackable) {
             fit = claimed.contains(i) ? 0 : 1;
          } else {
             int lost = RaidRules.lost(spent[i], raid.deductible, rng);
@@ -415,9 +415,9 @@ final class RaidLife implements Listener {
       if (bundle != null && !bundle.contents().isEmpty()) {
          List<ItemStack> inside = new ArrayList<>();
          for (ItemStack nested : bundle.contents()) {
-            ItemStack work = keepOf(nested, pool);
-            if (work != null) {
-               inside.add(work);
+            ItemStack part = keepOf(nested, pool);
+            if (part != null) {
+               inside.add(part);
             }
          }
          copy.setData(DataComponentTypes.BUNDLE_CONTENTS, BundleContents.bundleContents(inside));
@@ -437,10 +437,10 @@ final class RaidLife implements Listener {
     *  own respawn is used instead. */
    @EventHandler(priority = EventPriority.HIGH)
    public void onRespawn(PlayerRespawnEvent event) {
-      Location door = respawn.remove(event.getPlayer().getUniqueId());
-      if (door != null && door.getWorld() != null && !raid.ours(door.getWorld())) {
-         event.setRespawnLocation(door);
-      } else if (door != null) {
+      Location first = respawn.remove(event.getPlayer().getUniqueId());
+      if (first != null && first.getWorld() != null && !raid.ours(first.getWorld())) {
+         event.setRespawnLocation(first);
+      } else if (first != null) {
          event.setRespawnLocation(Raid.respawnOf(event.getPlayer()));
       }
    }
@@ -457,7 +457,7 @@ final class RaidLife implements Listener {
 
    private void afterDeath(Player who) {
       PersistentDataContainer box = who.getPersistentDataContainer();
-      String[] spot = box.getOrDefault(Raid.DEAD, PersistentDataType.STRING, "DEAD;0;0;SURVIVAL").split(";");
+      String[] death = box.getOrDefault(Raid.DEAD, PersistentDataType.STRING, "DEAD;0;0;SURVIVAL").split(";");
       box.remove(Raid.DEAD);
 
       byte[] kept = box.get(Raid.PENDING, PersistentDataType.BYTE_ARRAY);
@@ -465,8 +465,8 @@ final class RaidLife implements Listener {
       if (!Raid.staffFree(who) || who.getGameMode() == GameMode.ADVENTURE) {
          GameMode mode = GameMode.SURVIVAL;
          try {
-            if (spot.length > 3) {
-               mode = GameMode.valueOf(spot[3]);
+            if (death.length > 3) {
+               mode = GameMode.valueOf(death[3]);
             }
          } catch (IllegalArgumentException ignored) {
          }
@@ -488,7 +488,7 @@ final class RaidLife implements Listener {
          }
       }
       String key;
-      switch (spot.length > 0 ? spot[0] : "DEAD") {
+      switch (death.length > 0 ? death[0] : "DEAD") {
          case "EXPIRED":
             key = "raid.death.expired";
             break;
@@ -499,7 +499,7 @@ final class RaidLife implements Listener {
             key = count > 0 ? "raid.death.insured" : "raid.death.plain";
             break;
       }
-      Raid.say(who, Lang.c(who, key, "n", count, "lost", spot.length > 2 ? spot[2] : "0"));
+      Raid.say(who, Lang.c(who, key, "n", count, "lost", death.length > 2 ? death[2] : "0"));
    }
 
    @EventHandler(priority = EventPriority.LOWEST)
@@ -662,9 +662,9 @@ final class RaidLife implements Listener {
       String gm = box.get(Raid.MODE, PersistentDataType.STRING);
 
       if (bytes != null) {
-         ItemStack[] chest = ItemStack.deserializeItemsFromBytes(bytes);
-         if (chest.length == who.getInventory().getContents().length) {
-            who.getInventory().setContents(raid.entryKept(who, chest,
+         ItemStack[] entry = ItemStack.deserializeItemsFromBytes(bytes);
+         if (entry.length == who.getInventory().getContents().length) {
+            who.getInventory().setContents(raid.entryKept(who, entry,
                   box.has(Raid.INSURED, PersistentDataType.BYTE)));
          }
       }
