@@ -688,14 +688,14 @@ public final class Raid implements Listener {
         plugin.getLogger().info("backrooms: " + player.getName() + " leaves the raid lobby");
     }
 
-    private void restoreMode(Player player, String business) {
+    private void restoreMode(Player player, String saved) {
         if (staffFree(player) && player.getGameMode() != GameMode.ADVENTURE) {
             return;
         }
         GameMode mode = GameMode.SURVIVAL;
         try {
-            if (business != null) {
-                mode = GameMode.valueOf(business);
+            if (saved != null) {
+                mode = GameMode.valueOf(saved);
             }
         } catch (IllegalArgumentException ignored) {
             // valore salvato non valido: resta sopravvivenza
