@@ -492,10 +492,10 @@ final class RaidBuild implements Listener {
             // La jaula con carga al azar dentro de torchCharge, las antorchas, el
             // mechero y el TNT.
             ThreadLocalRandom r = ThreadLocalRandom.current();
-            ItemStack tea = Torch.item(torchCharge[0] + r.nextDouble() * (torchCharge[1] - torchCharge[0]), false);
+            ItemStack jar = Torch.item(torchCharge[0] + r.nextDouble() * (torchCharge[1] - torchCharge[0]), false);
             int[] slots = {11, 13, 14, 15};
             List<ItemStack> kit = new ArrayList<>();
-            kit.add(tea);
+            kit.add(jar);
             if (kitTorches > 0) kit.add(new ItemStack(Material.TORCH, kitTorches));
             kit.add(new ItemStack(Material.FLINT_AND_STEEL));
             kit.add(new ItemStack(Material.TNT));
