@@ -163,7 +163,7 @@ final class RaidMobs implements Listener {
                 continue;
             }
             // Riders and mounts spawned along with the mob are removed.
-            for (Entity dress : mob.getPassengers()) dress.remove();
+            for (Entity rider : mob.getPassengers()) rider.remove();
             Entity mount = mob.getVehicle();
             if (mount != null) {
                 mob.leaveVehicle();
