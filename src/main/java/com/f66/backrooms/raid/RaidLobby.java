@@ -396,11 +396,11 @@ final class RaidLobby {
             }
             if (queue == null) queues.put(c, queue = new Queue());
 
-            Set<UUID> aying = new HashSet<>();
-            for (Player p : here) aying.add(p.getUniqueId());
-            queue.members.removeIf(u -> !aying.contains(u));
-            queue.ready.retainAll(aying);
-            queue.votes.retainAll(aying);
+            Set<UUID> present = new HashSet<>();
+            for (Player p : here) present.add(p.getUniqueId());
+            queue.members.removeIf(u -> !present.contains(u));
+            queue.ready.retainAll(present);
+            queue.votes.retainAll(present);
             for (Player p : here) if (!queue.members.contains(p.getUniqueId())) {
                 queue.members.add(p.getUniqueId());
                 joined(p, levels.get(c), queue);
