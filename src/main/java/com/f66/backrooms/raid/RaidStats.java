@@ -41,9 +41,9 @@ final class RaidStats {
     /**
      * Aggiunge la riga del giocatore che sta uscendo e chiede al server di salvarla in un task asincrono.
      */
-    void line(RaidRun run, RaidRun.Raider raider, ItemStack[] trench) {
+    void line(RaidRun run, RaidRun.Raider raider, ItemStack[] carriedOut) {
         if (!enabled) return;
-        String items = trench == null ? "" : gained(raider.entry, trench);
+        String items = carriedOut == null ? "" : gained(raider.entry, carriedOut);
         String row = String.join(";",
                 LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
                 String.valueOf(run.id), run.area.level, run.pvp ? "pvp" : "group", raider.name,
