@@ -173,7 +173,7 @@ final class RaidLobby {
                     else set(x, FLOOR + 4, z, Material.SMOOTH_SANDSTONE);
                     for (int y = FLOOR + 1; y <= FLOOR + 3; y++) {
                         if (!wall) set(x, y, z, Material.AIR);
-                        else if (arch && z != -19) put(x, y, z, "minecraft:stripped_birch_log[axis=y]");
+                        else if (arch && z != -19) put(x, y, z, LOG_Y);
                         else if (y == FLOOR + 1) put(x, y, z, "minecraft:stripped_birch_log[axis="
                                 + (z == -19 ? "x" : "z") + "]");
                         else set(x, y, z, Material.YELLOW_TERRACOTTA);
@@ -213,11 +213,11 @@ final class RaidLobby {
         }
         // Hanging lanterns over the middle of the room.
         put(0, FLOOR + 4, -2, CHAIN);
-        put(0, FLOOR + 3, -2, "minecraft:lantern[hanging=true]");
+        put(0, FLOOR + 3, -2, LANTERN_HANGING);
         for (int dir = -1; dir <= 1; dir += 2)
             for (int z = -3; z <= -1; z += 2) {
                 put(dir, FLOOR + 5, z, CHAIN);
-                put(dir, FLOOR + 4, z, "minecraft:lantern[hanging=true]");
+                put(dir, FLOOR + 4, z, LANTERN_HANGING);
             }
 
         // Waiting area: benches and greenery on both sides.
@@ -274,7 +274,7 @@ final class RaidLobby {
     }
 
     private void column(int x, int z) {
-        for (int y = FLOOR + 1; y <= FLOOR + 5; y++) put(x, y, z, "minecraft:stripped_birch_log[axis=y]");
+        for (int y = FLOOR + 1; y <= FLOOR + 5; y++) put(x, y, z, LOG_Y);
     }
 
     private static final String LOG_Y = "minecraft:stripped_birch_log[axis=y]";
