@@ -334,11 +334,11 @@ public final class RaidScares implements Listener {
         }
         // Warning first, the pit opens after floorWarnTicks.
         Gaze.Ticket ticket = Gaze.take();
-        final int ox2 = start[0], oz2 = start[1];
+        final int ox = start[0], oz = start[1];
         ThreadLocalRandom rng = ThreadLocalRandom.current();
         int shape = rng.nextInt(4); // which corner is shallow...
         boolean two = rng.nextBoolean(); // ...and which neighbour of it
-        Location heard = new Location(world, ox2 + size / 2.0, by, oz2 + size / 2.0);
+        Location heard = new Location(world, ox + size / 2.0, by, oz + size / 2.0);
         BlockData crust = world.getBlockAt(bx, by - 1, bz).getBlockData();
         world.playSound(heard, Sound.BLOCK_POINTED_DRIPSTONE_LAND, SoundCategory.BLOCKS,
                 1f, 0.5f);
@@ -348,7 +348,7 @@ public final class RaidScares implements Listener {
 
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // The ground may have changed since the check.
-            if (!fits(world, ox2, by, oz2)) {
+            if (!fits(world, ox, by, oz)) {
                 ticket.missed();
                 return;
             }
@@ -357,7 +357,7 @@ public final class RaidScares implements Listener {
                 for (int j = 0; j < size; j++) {
                     // From the bottom of the pit up to feet level.
                     for (int dy = pitDepth(i, j, size, floorDepth, shape, two); dy >= 0; dy--) {
-                        Block cell = world.getBlockAt(ox2 + i, by - dy, oz2 + j);
+                        Block cell = world.getBlockAt(ox + i, by - dy, oz + j);
                         if (dy == 0 && cell.getType().isAir()) {
                             continue; // the breathing space stays breathing space
                         }
@@ -378,8 +378,8 @@ public final class RaidScares implements Listener {
             add(change);
             // A player standing in the pit counts as having seen it.
             int pbx = player.getLocation().getBlockX(), pbz = player.getLocation().getBlockZ();
-            if (player.getWorld() == world && ox2 <= pbx && pbx < ox2 + size
-                    && oz2 <= pbz && pbz < oz2 + size) {
+            if (player.getWorld() == world && ox <= pbx && pbx < ox + size
+                    && oz <= pbz && pbz < oz + size) {
                 ticket.seen();
             } else {
                 watch(player, heard.clone().add(0, 0.3, 0), 60, ticket);
@@ -487,9 +487,9 @@ public final class RaidScares implements Listener {
                 return;
             }
             me[0].cancel();
-            double shore = (pane.x() + 0.5 - player.getX()) * pane.along().getModX()
+            double toOpening = (pane.x() + 0.5 - player.getX()) * pane.along().getModX()
                     + (pane.z() + 0.5 - player.getZ()) * pane.along().getModZ();
-            if (shore < 2) {
+            if (toOpening < 2) {
                 // Too close to the opening, or already past it.
                 ticket.missed();
                 return;
